@@ -88,7 +88,8 @@ public final class BuiltInDecks {
             // Swap to the clone and lay the player wings after its built-in bay.
             moveTo(v, clone, builtIns + newKeys.size());
 
-            if (rec != null) releaseAll(rec.keys, v);
+            // Only keys the new layout no longer holds are released: a kept key must not lose its last user.
+            if (rec != null) releaseAll(rec.keys.stream().filter(k -> !newKeys.contains(k)).toList(), v);
             for (String k : newKeys) VirtualWingSpecs.retain(k, v);
             synchronized (INSTALLED) {
                 INSTALLED.put(v, new Installed(clone, newKeys));

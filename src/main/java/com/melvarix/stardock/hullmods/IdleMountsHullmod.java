@@ -123,7 +123,7 @@ public class IdleMountsHullmod extends BaseLogisticsHullMod {
         // The per-size figures here use 8, 4 and 2 per slot; for example, 2 large, 1 medium and 3
         // small show +16, +4 and +6.
         tooltip.addPara(
-                "本舰空槽：大 %s 个（+%s）、中 %s 个（+%s）、小 %s 个（+%s），合计载货量 %s。",
+                "本舰空槽：大 %s 个（%s）、中 %s 个（%s）、小 %s 个（%s），合计载货量 %s。",
                 10f, Misc.getHighlightColor(),
                 String.valueOf(c.large), "+" + (c.large * 8),
                 String.valueOf(c.medium), "+" + (c.medium * 4),

@@ -196,7 +196,7 @@ public class SuperBurstHullmod extends BaseHullMod {
             tooltip.addPara(text, 10f);
             return;
         }
-        tooltip.addPara(text.replaceAll("\\%", "%%"), 10f, Misc.getNegativeHighlightColor(), percent);
+        tooltip.addPara(text.replaceAll("%(?!s)", "%%"), 10f, Misc.getNegativeHighlightColor(), percent);
     }
 
     private static String tagOf(ShipAPI ship) {

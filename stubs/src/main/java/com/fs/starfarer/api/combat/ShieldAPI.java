@@ -1,0 +1,13 @@
+// 游戏 API 的替身（stand-in for the game's API, not the game's code）: a ship's shield.
+package com.fs.starfarer.api.combat;
+
+public interface ShieldAPI {
+
+    boolean isOn();
+
+    ShieldType getType();
+
+    enum ShieldType {
+        OMNI
+    }
+}

@@ -1,0 +1,9 @@
+// 游戏 API 的替身（stand-in for the game's API, not the game's code）: a ship's weapon group.
+package com.fs.starfarer.api.combat;
+
+public interface WeaponGroupAPI {
+
+    boolean isAutofiring();
+
+    void toggleOn();
+}
