@@ -42,7 +42,7 @@ public final class Refit {
     }
 
     /** 一次改装动作：卸下、装上、S 插、换联队（替换装配的联队）。 */
-    static void apply(com.fs.starfarer.api.combat.ShipVariantAPI v, JSONObject a) {
+    public static void apply(com.fs.starfarer.api.combat.ShipVariantAPI v, JSONObject a) {
         for (Object id : a.optJSONArray("remove", new JSONArray())) v.removeMod(String.valueOf(id));
         for (Object id : a.optJSONArray("add", new JSONArray())) v.addMod(String.valueOf(id));
         for (Object id : a.optJSONArray("sMods", new JSONArray())) v.getSMods().add(String.valueOf(id));
