@@ -24,6 +24,8 @@ public final class Launcher {
         Path file = Path.of(args[1]);
         switch (args[0]) {
             case "refit" -> Refit.run(file, out);
+            case "campaign" -> Campaign.run(file, out);
+            case "combat" -> Combat.run(file, args.length > 2 ? Float.parseFloat(args[2]) : 10f, out);
             default -> out.println("未知命令：" + args[0]);
         }
     }

@@ -1,6 +1,8 @@
 // 游戏的替身（stand-in for the game's ship, not the game's code）: a ship built from a variant (see Host.build),
 // with the plain combat state the engine stand-in moves: location, velocity, facing, hull, target, wings.
-// No ship systems, shields or flux: those read as absent, empty or zero.
+// No ship systems, shields or flux: those read as absent, empty or zero. move() turns the frame's commands
+// into motion within the hull's max speed, acceleration and turn rate; no collisions. A fighter needs a
+// refit after 60 s deployed; its landing animation takes 1 s. The default AI is the plain GameAI.
 package standin;
 
 import com.fs.starfarer.api.combat.BoundsAPI;
@@ -42,7 +44,7 @@ public class Ship implements ShipAPI {
     final Map<String, Object> customData = new LinkedHashMap<>();
     final Vector2f location = new Vector2f();
     final Vector2f velocity = new Vector2f();
-    float facing, angularVelocity, hitpoints, fullTimeDeployed;
+    float facing, angularVelocity, hitpoints, fullTimeDeployed, landingTime;
     int owner;
     boolean alive = true, retreating, landing, finishedLanding;
     ShipAPI target;
@@ -98,13 +100,13 @@ public class Ship implements ShipAPI {
     @Override public boolean isLanding() { return landing; }
     @Override public boolean isFinishedLanding() { return finishedLanding; }
     @Override public void beginLandingAnimation(ShipAPI target) { landing = true; }
-    @Override public float getFighterTimeBeforeRefit() { return 0f; }
+    @Override public float getFighterTimeBeforeRefit() { return Math.max(0f, 60f - fullTimeDeployed); }
     @Override public float getFullTimeDeployed() { return fullTimeDeployed; }
     @Override public boolean isRetreating() { return retreating; }
     @Override public void setRetreating(boolean retreating, boolean direct) { this.retreating = retreating; }
     @Override public ShipwideAIFlags getAIFlags() { return aiFlags; }
     @Override public ShipAIPlugin getShipAI() { return ai; }
-    @Override public void resetDefaultAI() { ai = null; }
+    @Override public void resetDefaultAI() { ai = new GameAI(this); }
     @Override public ShipAPI getShipTarget() { return target; }
     @Override public void setShipTarget(ShipAPI target) { this.target = target; }
     @Override public ShipSystemAPI getSystem() { return null; }
@@ -144,4 +146,42 @@ public class Ship implements ShipAPI {
     @Override public int getOwner() { return owner; }
     @Override public boolean isExpired() { return !alive; }
     @Override public BoundsAPI getExactBounds() { return null; }
+
+    /** 一帧的运动：按本帧的指令改角速度与速度（不超过船体上限），再积分朝向与位置；指令随后清空。 */
+    void move(float dt) {
+        float turnAccel = getTurnAcceleration() * dt;
+        if (commands.contains(ShipCommand.TURN_LEFT)) angularVelocity += turnAccel;
+        else if (commands.contains(ShipCommand.TURN_RIGHT)) angularVelocity -= turnAccel;
+        else angularVelocity = Math.signum(angularVelocity) * Math.max(0f, Math.abs(angularVelocity) - turnAccel);
+        float maxTurn = getMaxTurnRate();
+        angularVelocity = Math.max(-maxTurn, Math.min(maxTurn, angularVelocity));
+        facing = ((facing + angularVelocity * dt) % 360f + 360f) % 360f;
+        Vector2f thrust = new Vector2f();
+        if (commands.contains(ShipCommand.ACCELERATE)) add(thrust, facing, 1f);
+        if (commands.contains(ShipCommand.ACCELERATE_BACKWARDS)) add(thrust, facing, -1f);
+        if (commands.contains(ShipCommand.STRAFE_LEFT)) add(thrust, facing + 90f, 1f);
+        if (commands.contains(ShipCommand.STRAFE_RIGHT)) add(thrust, facing - 90f, 1f);
+        float speed = velocity.length();
+        if (thrust.lengthSquared() > 0f) {
+            thrust.normalise();
+            thrust.scale(getAcceleration() * dt);
+            Vector2f.add(velocity, thrust, velocity);
+        } else if (commands.contains(ShipCommand.DECELERATE) && speed > 0f) {
+            velocity.scale(Math.max(0f, speed - getDeceleration() * dt) / speed);
+        }
+        speed = velocity.length();
+        if (speed > getMaxSpeed()) velocity.scale(getMaxSpeed() / speed);
+        location.x += velocity.x * dt;
+        location.y += velocity.y * dt;
+        commands.clear();
+        blocked.clear();
+        fullTimeDeployed += dt;
+        if (landing && (landingTime += dt) >= 1f) finishedLanding = true;
+    }
+
+    private static void add(Vector2f v, float angle, float sign) {
+        double rad = Math.toRadians(angle);
+        v.x += sign * (float) Math.cos(rad);
+        v.y += sign * (float) Math.sin(rad);
+    }
 }

@@ -1,5 +1,7 @@
 // 游戏的替身（stand-in for the game's weapon, not the game's code）: a weapon on a built ship. Its max ammo
-// is the spec's under the ship's ammo bonus for its type, and it starts full.
+// is the spec's under the ship's ammo bonus for its type, and it starts full. In combat it fires once its
+// cooldown is ready, at its ship's target when in range, else at the nearest enemy in range (range reaches
+// the target's collision radius); a shot hits at once (Engine.hit).
 package standin;
 
 import com.fs.starfarer.api.combat.DamageAPI;
@@ -49,4 +51,15 @@ public class Weapon implements WeaponAPI {
     @Override public Vector2f getLocation() { return ship.getLocation(); }
     @Override public DamageAPI getDamage() { return null; }
     @Override public DerivedWeaponStatsAPI getDerivedStats() { return spec; }
+
+    /** 一帧：冷却走完、有弹、射程内有敌舰（含战机）就开一炮。 */
+    void advance(float amount, Engine engine) {
+        cooldownRemaining = Math.max(0f, cooldownRemaining - amount);
+        if (cooldownRemaining > 0f || isDecorative() || (usesAmmo() && ammo <= 0)) return;
+        Ship target = engine.targetInRange((Ship) ship, ship.getShipTarget(), spec.range);
+        if (target == null) return;
+        cooldownRemaining = spec.cooldown;
+        if (usesAmmo()) ammo--;
+        engine.hit(this, target);
+    }
 }
