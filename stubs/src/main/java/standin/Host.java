@@ -2,6 +2,7 @@
 // build ships (../shared/host-standin.md, steps 1 and 2), plainly: read the scenario's specs, read
 // mod_info.json, create and call its modPlugin, read data/hullmods/hull_mods.csv (one shared script per id,
 // its spec set; fields hold no commas), and build a ship from a variant through the installed hullmods.
+// The game's own hullmods are ids only, but for one plain rule: converted_hangar gives +1 fighter bay.
 package standin;
 
 import com.fs.starfarer.api.BaseModPlugin;
@@ -96,6 +97,7 @@ public final class Host {
         for (String id : ids) {
             HullModSpec mod = HULLMODS.get(id);
             if (mod != null) mod.script.applyEffectsBeforeShipCreation(size, stats, id);
+            else if (id.equals("converted_hangar")) stats.getNumFighterBays().modifyFlat(id, 1f);
         }
         Ship ship = new Ship(name, variant, stats, member);
         for (String slotId : variant.getFittedWeaponSlots()) {

@@ -1,5 +1,6 @@
-// 游戏的替身（stand-in for the game's ship variant, not the game's code）. Wings are the current hull spec's
-// built-in wings followed by the fitted wings; setWingId writes at that absolute index ("" blanks it).
+// 游戏的替身（stand-in for the game's ship variant, not the game's code）. Wings are one list indexed by bay:
+// its first entries read as the current hull spec's built-in wings (swapping the hull spec changes what they
+// read, not the list or its length); setWingId writes at its index ("" blanks it).
 package standin;
 
 import com.fs.starfarer.api.Global;
@@ -23,7 +24,7 @@ public class Variant implements ShipVariantAPI, Cloneable {
     private LinkedHashSet<String> hullMods = new LinkedHashSet<>();
     private LinkedHashSet<String> permaMods = new LinkedHashSet<>();
     private LinkedHashSet<String> sMods = new LinkedHashSet<>();
-    private ArrayList<String> fittedWings = new ArrayList<>();
+    private ArrayList<String> wings = new ArrayList<>();
     private LinkedHashMap<String, String> weapons = new LinkedHashMap<>();
     private LinkedHashSet<String> tags = new LinkedHashSet<>();
 
@@ -40,7 +41,7 @@ public class Variant implements ShipVariantAPI, Cloneable {
             copy.hullMods = (LinkedHashSet<String>) hullMods.clone();
             copy.permaMods = (LinkedHashSet<String>) permaMods.clone();
             copy.sMods = (LinkedHashSet<String>) sMods.clone();
-            copy.fittedWings = new ArrayList<>(fittedWings);
+            copy.wings = new ArrayList<>(wings);
             copy.weapons = new LinkedHashMap<>(weapons);
             copy.tags = new LinkedHashSet<>(tags);
             return copy;
@@ -99,8 +100,10 @@ public class Variant implements ShipVariantAPI, Cloneable {
 
     @Override
     public List<String> getWings() {
-        List<String> all = new ArrayList<>(builtInWingCount() == 0 ? List.of() : hullSpec.getBuiltInWings());
-        all.addAll(fittedWings);
+        List<String> all = new ArrayList<>(wings);
+        int builtIns = builtInWingCount();
+        while (all.size() < builtIns) all.add("");
+        for (int i = 0; i < builtIns; i++) all.set(i, hullSpec.getBuiltInWings().get(i));
         return all;
     }
 
@@ -112,10 +115,9 @@ public class Variant implements ShipVariantAPI, Cloneable {
 
     @Override
     public void setWingId(int index, String wingId) {
-        int fitted = index - builtInWingCount();
-        if (fitted < 0) return; // 内置联队随船体规格，变体改不了
-        while (fittedWings.size() <= fitted) fittedWings.add("");
-        fittedWings.set(fitted, wingId == null ? "" : wingId);
+        if (index < 0) return;
+        while (wings.size() <= index) wings.add("");
+        wings.set(index, wingId == null ? "" : wingId);
     }
 
     private int builtInWingCount() {

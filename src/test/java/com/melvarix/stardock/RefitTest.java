@@ -134,10 +134,15 @@ class RefitTest {
         assertEquals(150f, stats.getMissileAccelerationBonus().computeEffective(100f), 0.01f);
         assertEquals(3, weapon(ship, "WS001").getMaxAmmo());
         assertEquals(40, weapon(ship, "WS002").getMaxAmmo());
-        // 与货舱改弹药库同装：减半的是加过的总数
+    }
+
+    @Test
+    void cargoToAmmoBesideMissileBoostHalvesOnlyTheMissiles() {
+        // 减半的是导弹加过的总数；轨道炮保留加过的全量
         Ship both = refit("m_ammo", "{\"add\": [\"star_dock_missile_boost\"]}");
         assertEquals(MissileBoostMath.halvedAmmo(5 + CargoToAmmoMath.bonusForWeapon(300f, 2, 750f)),
                 weapon(both, "WS001").getMaxAmmo());
+        assertEquals(40 + CargoToAmmoMath.bonusForWeapon(300f, 2, 200f), weapon(both, "WS002").getMaxAmmo());
     }
 
     @Test
@@ -175,6 +180,10 @@ class RefitTest {
         assertEquals(List.of("sd_talon_wing", "sd_broadsword_wing"),
                 after.getVariant().getWings().stream().filter(w -> !w.isEmpty()).toList());
         assertEquals(2, after.getNumFighterBays());
+        // 说的机库数是挂着舰载机的机库，不是机型数
+        Refit.apply(after.getVariant(), new JSONObject("{\"add\": [\"star_dock_cargo_to_hangar\"],"
+                + " \"wings\": [\"sd_talon_wing\", \"sd_talon_wing\"]}"));
+        assertTrue(listing("m_carrier").stream().anyMatch(l -> l.contains("本舰挂着舰载机的机库 2 个，它们上面共有 1 种舰载机")));
     }
 
     @Test
@@ -194,7 +203,7 @@ class RefitTest {
     void convertedHangar2AddsABayAndAsSModMovesTheDpIncrease() {
         listing("m_tender");
         MutableShipStatsAPI stats = fleet.get("m_tender").ship().getMutableStats();
-        assertEquals(1, stats.getNumFighterBays().getModifiedInt());
+        assertEquals(2, stats.getNumFighterBays().getModifiedInt());
         // 阔剑 10 OP ⇒ 替身规则 +2 DP，改记到补给（8 → 10）与每次部署的 CR（×(1 + 2/8)）
         assertEquals(10f, stats.getSuppliesToRecover().getModifiedValue());
         assertEquals(1.25f, stats.getCRPerDeploymentPercent().getMult(), 0.001f);

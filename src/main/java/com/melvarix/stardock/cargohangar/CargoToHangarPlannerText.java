@@ -32,7 +32,7 @@ public final class CargoToHangarPlannerText {
         int builtIn = applied == null ? 0 : applied.builtInDecks;
         StringBuilder sb = new StringBuilder(512);
         sb.append("货舱改机库[").append(ShipReaders.shipLabelOf(variant)).append("]：");
-        sb.append("玩家机库（挂 LPC）").append(plan.deckCount).append(" 个")
+        sb.append("玩家机库（挂 LPC）").append(CargoToHangarPlanner.deckWingIds(variant).size()).append(" 个")
                 .append("（船体声明 ").append(hullBays).append(" 个机库位）")
                 .append(" ⇒ 内置机库 ").append(builtIn).append(" 个，").append("**排在内置段（玩家联队之前）**")
                 .append("（机库数 ").append(hullBays).append(" → ").append(plan.totalDeckCount)

@@ -41,7 +41,7 @@ public final class CargoToHangarText {
         tooltip.addPara("本舰挂着舰载机的机库 %s 个，它们上面共有 %s 种舰载机；本船插把基础载货量 %s "
                         + "按“种”平分（每 1 种分到 %s），每种各自换算成舰载机、各自按一个联队编制分成几组。",
                 10f, hl,
-                String.valueOf(plan.deckCount),
+                String.valueOf(CargoToHangarPlanner.deckWingIds(ship.getVariant()).size()),
                 String.valueOf(plan.typeCount()),
                 String.valueOf((int) plan.baseCargo),
                 String.valueOf((int) plan.cargoPerType));

@@ -3,9 +3,9 @@
  * Before ship creation, the cargo stat gets a zero multiplier under this mod's key, but only when
  * CargoAmmoConversion finds eligible slots. After creation, the same eligible list is rebuilt and
  * the cargo the ship would have without this mod's own multiplier is sampled. Each ammo-using
- * weapon in those slots then gets a CargoToAmmoMath bonus on top of the AmmoAuthority base, halved
- * when the missile-boost conditions hold, and is refilled. Any exception in either pass is logged
- * and ends that pass.
+ * weapon in those slots then gets a CargoToAmmoMath bonus on top of the AmmoAuthority base, and is
+ * refilled; when the missile-boost conditions hold, only the missiles the boost itself halves are
+ * halved. Any exception in either pass is logged and ends that pass.
  */
 package com.melvarix.stardock.hullmods;
 
@@ -109,11 +109,12 @@ public class CargoToAmmoHullmod extends BaseLogisticsHullMod {
                 int originalBase = com.melvarix.stardock.ammo.AmmoAuthority.authoritativeBaseFor(
                         w, specOf(member.getVariant(), slot.slotId), stats);
                 // Example: an authoritative base of 20 plus a bonus of 15 gives 35. If the boost
-                // condition holds, that 35 is what gets passed to halvedAmmo.
+                // condition holds and the boost halves this missile, that 35 goes to halvedAmmo.
                 int newMax = originalBase + bonus;
 
-                // 装了导弹助燃剂、且本舰满足 MissileAmmoProjection 的条件时减半。
-                if (hasMissileBoost(member.getVariant())
+                // 装了导弹助燃剂、且本舰满足 MissileAmmoProjection 的条件时，只减半助燃剂自己减半的导弹
+                // （MissileAmmoProjection.collectEligible 列出的槽）；别的武器保留加成后的全量。
+                if (hasMissileBoost(member.getVariant()) && halvedByBoost(member, slot.slotId, stats)
                         && com.melvarix.stardock.missiles.MissileAmmoProjection.qualifiesOn(member)) {
                     newMax = com.melvarix.stardock.missiles.MissileBoostMath.halvedAmmo(newMax);
                 }
@@ -191,6 +192,16 @@ public class CargoToAmmoHullmod extends BaseLogisticsHullMod {
         // A null variant counts as having no missile boost.
         if (variant == null) return false;
         return variant.hasHullMod("star_dock_missile_boost");
+    }
+
+    /** 该槽是否导弹助燃剂自己减半的导弹槽。 */
+    private static boolean halvedByBoost(ShipAPI ship, String slotId, MutableShipStatsAPI stats) {
+        for (com.melvarix.stardock.missiles.MissileAmmoProjection.EligibleSlot m
+                : com.melvarix.stardock.missiles.MissileAmmoProjection.collectEligible(ship.getVariant(),
+                        (stats != null) ? stats.getMissileAmmoBonus() : null)) {
+            if (m.slotId.equals(slotId)) return true;
+        }
+        return false;
     }
 
     private static String hullIdOf(ShipAPI ship) {
