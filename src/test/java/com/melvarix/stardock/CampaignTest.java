@@ -2,6 +2,7 @@ package com.melvarix.stardock;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -228,6 +229,24 @@ class CampaignTest {
             c.tick();
             assertEquals(1, log.lines.stream().filter(l -> l.contains("键=star_dock_vk_sd_ghost_2_wing")).count());
         }
+    }
+
+    @Test
+    void aRevivedKeyStaysWhileAnotherSavedShipStillListsIt() throws Exception {
+        String key = "star_dock_vk_sd_talon_3_wing";
+        List<String> wings = List.of(key, "sd_talon_wing");
+        JSONArray markets = new JSONArray().put(new JSONObject().put("id", "port").put("submarkets",
+                new JSONArray().put(new JSONObject().put("id", "storage")
+                        .put("mothballed", List.of(ship("s_carrier", "sd_carrier", wings, HANGAR))))));
+        Campaign c = loaded(new JSONObject(), markets,
+                fleet("player_fleet", "player", ship("m_carrier", "sd_carrier", wings, HANGAR)));
+        c.tick();
+        Member m = member(c, "player_fleet", "m_carrier");
+        m.setVariant(m.getVariant(), false, true);
+        m.getVariant().removeMod(HANGAR);
+        c.tick();
+        assertEquals(List.of("sd_talon_wing"), m.getVariant().getWings().stream().filter(w -> !w.isEmpty()).toList());
+        assertNotNull(Global.getSettings().getFighterWingSpec(key));
     }
 
     @Test

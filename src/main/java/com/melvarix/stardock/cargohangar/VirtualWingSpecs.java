@@ -357,10 +357,14 @@ public final class VirtualWingSpecs {
         int count = wings.size();
         for (int i = 0; i < count; i++) {
             String id = variant.getWingId(i);
-            // Skips keys that are still registered. Only our keys missing after a load are
-            // rebuilt.
-            if (!isOurKey(id) || specOrNull(id) != null) {
-                continue;  // 别家联队和已注册的键都跳过
+            if (!isOurKey(id)) {
+                continue;  // 别家联队跳过
+            }
+            // A key still registered is not rebuilt, but this variant is recorded as its user too,
+            // so the key is reclaimed only when no variant holds it any more.
+            if (specOrNull(id) != null) {
+                retain(id, variant);
+                continue;
             }
             // The parsed source may be the trimmed form, so both it and its "_wing" form are
             // tried.
