@@ -233,7 +233,7 @@ class CampaignTest {
 
     @Test
     void aRevivedKeyStaysWhileAnotherSavedShipStillListsIt() throws Exception {
-        String key = "star_dock_vk_sd_talon_3_wing";
+        String key = "star_dock_vk_sd_talon_2_wing";
         List<String> wings = List.of(key, "sd_talon_wing");
         JSONArray markets = new JSONArray().put(new JSONObject().put("id", "port").put("submarkets",
                 new JSONArray().put(new JSONObject().put("id", "storage")
@@ -242,11 +242,12 @@ class CampaignTest {
                 fleet("player_fleet", "player", ship("m_carrier", "sd_carrier", wings, HANGAR)));
         c.tick();
         Member m = member(c, "player_fleet", "m_carrier");
-        m.setVariant(m.getVariant(), false, true);
+        m.setVariant(m.getVariant(), false, true); // 造船：新的内置机库不再用 key
         m.getVariant().removeMod(HANGAR);
         c.tick();
         assertEquals(List.of("sd_talon_wing"), m.getVariant().getWings().stream().filter(w -> !w.isEmpty()).toList());
-        assertNotNull(Global.getSettings().getFighterWingSpec(key));
+        assertNotNull(Global.getSettings().getFighterWingSpec(key), "the stored carrier still lists it");
+        assertNull(Global.getSettings().getFighterWingSpec("star_dock_vk_sd_talon_3_wing"));
     }
 
     @Test
