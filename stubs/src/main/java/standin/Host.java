@@ -80,6 +80,7 @@ public final class Host {
             String id = m.getString("id");
             out.add(new Member(id, m.optString("name", id), m.optBoolean("flagship"),
                     (float) m.optDouble("x", 0), (float) m.optDouble("y", 0), (float) m.optDouble("facing", 0),
+                    (float) m.optDouble("pullBackFightersAt", Double.POSITIVE_INFINITY),
                     settings.variantOf(id + "_variant", m.getJSONObject("variant"))));
         }
         return out;

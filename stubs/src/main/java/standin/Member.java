@@ -10,17 +10,19 @@ public class Member implements FleetMemberAPI {
 
     final String id, name;
     final boolean flagship;
-    final float x, y, facing;
+    final float x, y, facing, pullBackFightersAt;
     private Variant variant;
     private Ship ship;
 
-    Member(String id, String name, boolean flagship, float x, float y, float facing, Variant variant) {
+    Member(String id, String name, boolean flagship, float x, float y, float facing, float pullBackFightersAt,
+            Variant variant) {
         this.id = id;
         this.name = name;
         this.flagship = flagship;
         this.x = x;
         this.y = y;
         this.facing = facing;
+        this.pullBackFightersAt = pullBackFightersAt;
         this.variant = variant;
     }
 

@@ -2,9 +2,11 @@
 // with the plain combat state the engine stand-in moves: location, velocity, facing, hull, target, wings.
 // No ship systems, shields or flux: those read as absent, empty or zero. move() turns the frame's commands
 // into motion within the hull's max speed, acceleration and turn rate; no collisions. A fighter needs a
-// refit after 60 s deployed; its landing animation takes 1 s. The default AI is the plain GameAI.
+// refit after 60 s deployed; its landing animation takes 1 s. The default AI is the plain GameAI. A carrier
+// recalls its fighters from its member's pullBackFightersAt (engine time) on, never without it.
 package standin;
 
+import com.fs.starfarer.api.Global;
 import com.fs.starfarer.api.combat.BoundsAPI;
 import com.fs.starfarer.api.combat.CollisionClass;
 import com.fs.starfarer.api.combat.FighterLaunchBayAPI;
@@ -96,7 +98,12 @@ public class Ship implements ShipAPI {
     @Override public List<FighterLaunchBayAPI> getLaunchBaysCopy() { return new ArrayList<>(bays); }
     @Override public List<FighterWingAPI> getAllWings() { return new ArrayList<>(wings); }
     @Override public FighterWingAPI getWing() { return wing; }
-    @Override public boolean isPullBackFighters() { return false; }
+    @Override
+    public boolean isPullBackFighters() {
+        return member instanceof Member m && Global.getCombatEngine() != null
+                && Global.getCombatEngine().getTotalElapsedTime(false) >= m.pullBackFightersAt;
+    }
+
     @Override public boolean isLanding() { return landing; }
     @Override public boolean isFinishedLanding() { return finishedLanding; }
     @Override public void beginLandingAnimation(ShipAPI target) { landing = true; }

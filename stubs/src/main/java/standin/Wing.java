@@ -2,7 +2,8 @@
 // that holds a wing id. At the start the bay launches the wing's fighters next to its carrier; a fighter
 // lost or landed is replaced after the wing's refit time, or at the next frame after makeCurrentIntervalFast.
 // land() takes a fighter off the field into its bay; the bay launches it again, repaired and rearmed.
-// Every newly built fighter is a ship built from the wing's variant (member null) and asks pickShipAI.
+// A new fighter is a ship built from the wing's variant (member null). Every launch, a relaunch too, asks
+// pickShipAI for a new AI, as the game drops a landed fighter's AI.
 package standin;
 
 import com.fs.starfarer.api.Global;
@@ -99,11 +100,10 @@ public class Wing implements FighterWingAPI {
             }
         }
 
-        /** 放一架：先放机库里降落的那架（修好、补满），没有就按联队变体新造一架并问模组要 AI。 */
+        /** 放一架：先放机库里降落的那架（修好、补满），没有就按联队变体新造一架；每次放出都问模组要新的 AI。 */
         void launch(Engine engine) {
             Ship f = docked.poll();
-            boolean fresh = f == null;
-            if (fresh) {
+            if (f == null) {
                 Variant v = ((Variant) wing.spec.getVariant()).clone();
                 f = Host.build(v, null, wing.spec.getWingName() + "-" + (++wing.built));
                 f.wing = wing;
@@ -120,7 +120,7 @@ public class Wing implements FighterWingAPI {
             f.velocity.set(c.velocity);
             wing.members.add(f);
             engine.ships.add(f);
-            if (fresh) engine.pickAI(null, f);
+            engine.pickAI(null, f);
         }
 
         @Override public FighterWingAPI getWing() { return wing; }
