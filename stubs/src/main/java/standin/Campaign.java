@@ -1,5 +1,6 @@
 // 游戏的替身（stand-in for the game's campaign, not the game's code）: what the game does in the campaign
-// (../shared/host-standin.md, step 4), each step callable: load, ticks, interaction, battle, despawn, save.
+// (../shared/host-standin.md, step 4), each step callable: load, ticks, interaction, battle, despawn, save;
+// a scenario's "steps" run them in its order, with building a member's ship and taking a hullmod off a variant.
 package standin;
 
 import com.fs.starfarer.api.Global;
@@ -18,6 +19,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 public final class Campaign {
 
     /** 两帧之间的墙钟间隔：兜底脚本按 System.nanoTime 节流，每 0.5 秒才扫一次。 */
@@ -27,17 +31,21 @@ public final class Campaign {
     /** 开局时的全部舰队（消失了的也留着，好看它们后来的样子）。 */
     private final List<Fleet> fleets;
     private Map<String, String> last = new LinkedHashMap<>();
+    /** 场景的 "steps"（没有则 null，照默认顺序走）。 */
+    private final JSONArray steps;
 
-    private Campaign(Sector sector) {
+    private Campaign(Sector sector, JSONArray steps) {
         this.sector = sector;
         this.fleets = sector.fleets();
+        this.steps = steps;
     }
 
     /** 读场景、加载模组（Host.load），按场景造 sector 并装进 Global。 */
     public static Campaign start(Path file) throws Exception {
-        Sector sector = Sector.of(Host.load(file));
+        JSONObject scenario = Host.load(file);
+        Sector sector = Sector.of(scenario);
         Global.setSector(sector);
-        return new Campaign(sector);
+        return new Campaign(sector, scenario.optJSONArray("steps"));
     }
 
     /** 读档：瞬态插件与监听不留（Sector.load），再 onGameLoad(false)。 */
@@ -98,10 +106,14 @@ public final class Campaign {
         Host.modPlugin.beforeGameSave();
     }
 
-    /** campaign FILE：按游戏的顺序走一遍，每步之后印出它改了什么。 */
+    /** campaign FILE：按场景的 "steps"（没有则按游戏的顺序）走一遍，每步之后印出它改了什么。 */
     public static void run(Path file, PrintStream out) throws Exception {
         Campaign c = start(file);
         c.changes(out, "scenario as saved", false);
+        if (c.steps != null) {
+            for (Object step : c.steps) c.step(String.valueOf(step), out);
+            return;
+        }
         out.println(">> onGameLoad(false)");
         c.load();
         c.changes(out, "after onGameLoad", true);
@@ -130,6 +142,49 @@ public final class Campaign {
         out.println(">> beforeGameSave()");
         c.save();
         c.changes(out, "after beforeGameSave", true);
+    }
+
+    /** "steps" 里的一步；不认得的步或 id 只印一行，接着走。build 造船如刷新舰队 / 改装界面，remove 不重造。 */
+    private void step(String step, PrintStream out) throws InterruptedException {
+        String[] w = step.trim().split("\\s+");
+        Fleet fleet = w.length == 2 ? sector.fleet(w[1]) : null;
+        Member member = w.length > 1 ? member(w[1]) : null;
+        String unknown = switch (w[0] + "/" + w.length) {
+            case "load/1", "tick/1", "leave/1", "save/1" -> null;
+            case "meet/2", "battle/2", "despawn/2" -> fleet == null ? "未知舰队：" + w[1] : null;
+            case "build/2" -> member == null ? "未知成员：" + w[1] : null;
+            case "remove/3" -> member == null ? "未知成员：" + w[1]
+                    : member.getVariant().hasHullMod(w[2]) ? null : w[1] + " 的变体上没有船插：" + w[2];
+            default -> "未知步骤：" + step;
+        };
+        if (unknown != null) {
+            out.println(unknown);
+            return;
+        }
+        out.println(">> " + step);
+        switch (w[0]) {
+            case "load" -> load();
+            case "tick" -> tick();
+            case "meet" -> meet(fleet);
+            case "leave" -> leave();
+            case "battle" -> finish(join(fleet));
+            case "despawn" -> despawn(fleet);
+            case "save" -> save();
+            case "build" -> member.setVariant(member.getVariant(), false, true);
+            default -> member.getVariant().removeMod(w[2]);
+        }
+        changes(out, "after " + step, true);
+    }
+
+    /** 按 id 找成员：开局的各舰队里，再是各市场的封存舰船。 */
+    private Member member(String id) {
+        for (Fleet f : fleets) if (f.member(id) != null) return f.member(id);
+        for (Economy.Market market : sector.economy.markets) {
+            for (Economy.Submarket sub : market.submarkets) {
+                for (Member m : sub.cargo.mothballed.members) if (m.getId().equals(id)) return m;
+            }
+        }
+        return null;
     }
 
     /** 印出与上一次相比变了的事实，一行一条。 */
