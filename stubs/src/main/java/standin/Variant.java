@@ -1,6 +1,6 @@
 // 游戏的替身（stand-in for the game's ship variant, not the game's code）. Wings are one list indexed by bay:
 // its first entries read as the current hull spec's built-in wings (swapping the hull spec changes what they
-// read, not the list or its length); setWingId writes at its index ("" blanks it).
+// read, not the rest of the list); setWingId writes at its index ("" blanks it).
 package standin;
 
 import com.fs.starfarer.api.Global;
