@@ -22,8 +22,10 @@ import com.melvarix.stardock.cargoammo.CargoToAmmoText;
 import com.melvarix.stardock.support.HullmodLog;
 import com.melvarix.stardock.support.ShipReaders;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.log4j.Logger;
 
@@ -95,6 +97,7 @@ public class CargoToAmmoHullmod extends BaseLogisticsHullMod {
             // ammo-free weapon, and that full count is what bonusForWeapon receives.
             int totalSlots = eligible.size();
             Map<String, WeaponAPI> weapons = weaponsBySlot(member);
+            Set<String> boosted = boostHalvedSlots(member, stats);
             for (CargoAmmoConversion.CargoSlot slot : eligible) {
                 WeaponAPI w = weapons.get(slot.slotId);
                 // Slots whose weapon is absent from the slot map, or whose weapon uses no ammo,
@@ -114,7 +117,7 @@ public class CargoToAmmoHullmod extends BaseLogisticsHullMod {
 
                 // 装了导弹助燃剂、且本舰满足 MissileAmmoProjection 的条件时，只减半助燃剂自己减半的导弹
                 // （MissileAmmoProjection.collectEligible 列出的槽）；别的武器保留加成后的全量。
-                if (hasMissileBoost(member.getVariant()) && halvedByBoost(member, slot.slotId, stats)
+                if (boosted.contains(slot.slotId)
                         && com.melvarix.stardock.missiles.MissileAmmoProjection.qualifiesOn(member)) {
                     newMax = com.melvarix.stardock.missiles.MissileBoostMath.halvedAmmo(newMax);
                 }
@@ -194,14 +197,16 @@ public class CargoToAmmoHullmod extends BaseLogisticsHullMod {
         return variant.hasHullMod("star_dock_missile_boost");
     }
 
-    /** 该槽是否导弹助燃剂自己减半的导弹槽。 */
-    private static boolean halvedByBoost(ShipAPI ship, String slotId, MutableShipStatsAPI stats) {
+    /** 装了导弹助燃剂时它自己减半的导弹槽；没装时为空。 */
+    private static Set<String> boostHalvedSlots(ShipAPI ship, MutableShipStatsAPI stats) {
+        Set<String> out = new HashSet<>();
+        if (!hasMissileBoost(ship.getVariant())) return out;
         for (com.melvarix.stardock.missiles.MissileAmmoProjection.EligibleSlot m
                 : com.melvarix.stardock.missiles.MissileAmmoProjection.collectEligible(ship.getVariant(),
                         (stats != null) ? stats.getMissileAmmoBonus() : null)) {
-            if (m.slotId.equals(slotId)) return true;
+            out.add(m.slotId);
         }
-        return false;
+        return out;
     }
 
     private static String hullIdOf(ShipAPI ship) {
