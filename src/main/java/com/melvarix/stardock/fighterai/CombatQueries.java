@@ -189,7 +189,7 @@ final class CombatQueries {
                     Vector2f otherVel = other.getVelocity();
                     // A ship missing either velocity is skipped.
                     Vector2f rel = selfVel == null || otherVel == null ? null : Vector2f.sub(otherVel, selfVel, new Vector2f());
-                    if (toOther == null || rel == null || Vector2f.dot(rel, toOther) <= 0f) continue;
+                    if (toOther == null || rel == null || Vector2f.dot(rel, toOther) >= 0f) continue;
                     if (d < bestD) {
                         bestD = d;
                         best = toOther;
@@ -214,7 +214,7 @@ final class CombatQueries {
                     if (d < 1f || d > sum) continue;
                     Vector2f toOther = EvadeGeometry.unit(Vector2f.sub(loc, self, new Vector2f()));
                     Vector2f rel = selfVel == null ? m.getVelocity() : Vector2f.sub(m.getVelocity(), selfVel, new Vector2f());
-                    if (toOther == null || rel == null || Vector2f.dot(rel, toOther) <= 0f) continue;
+                    if (toOther == null || rel == null || Vector2f.dot(rel, toOther) >= 0f) continue;
                     if (d < bestD) {
                         bestD = d;
                         best = toOther;

@@ -40,7 +40,7 @@ public final class WeaponFacts {
         // 80.
         float best = Float.MAX_VALUE;
         for (WeaponAPI w : weapons) {
-            if (w == null || w.isDisabled()) continue;
+            if (w == null || w.isDecorative() || w.isDisabled()) continue;
             float r = w.getRange();
             if (r < best && qualifiesForEngagement(r)) best = r;
         }

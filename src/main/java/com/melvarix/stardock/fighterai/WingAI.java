@@ -128,8 +128,8 @@ final class WingAI implements ShipAIPlugin {
         director.advanceFrame(engine, amount);
         WingPlan plan = director.plan();
         float plannedAimAngle = director.aimAngle(ship);
-        // This early publish shares the 0.1 s throttle with the one at the end of the frame. Only
-        // the first call in each window publishes.
+        // This early publish shares the 0.1 s throttle with the one at the end of the frame. A
+        // later call in the same frame publishes over it, with the separation and the used slot.
         maybePublishTelemetry(plan, director, director.slotFor(ship), plannedAimAngle, null);
 
         shieldControl.advance(ship);
@@ -272,7 +272,7 @@ final class WingAI implements ShipAIPlugin {
     private void maybePublishTelemetry(WingPlan plan, WingDirector director,
             Vector2f slot, float aimAngle, Vector2f sep) {
         float now = FighterMotion.engineTime();
-        if (now - lastTelemetryTime < 0.0999f) return;
+        if (now - lastTelemetryTime < 0.0999f && now != lastTelemetryTime) return;
         lastTelemetryTime = now;
         publishTelemetry(plan, director, slot, aimAngle, sep);
     }

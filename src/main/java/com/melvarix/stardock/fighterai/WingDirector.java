@@ -1321,6 +1321,12 @@ final class WingDirector {
         lastFrame = Float.NaN;
         lastTick = -9999f;
         tierLatch.reset();
+        stopCooldownHold();
+        holdPoint.set(0f, 0f);
+        anchorVel.set(0f, 0f);
+        candidate = null;
+        candidateTime = 0f;
+        orbitDir = 0;
         hasEscapePoint = false;
         escapeBudget = 3.0f;
         plan.escaping = false;

@@ -148,6 +148,7 @@ final class WingPlanner {
                 // 已在逃生点：按模式刹停或保持最低速度。
                 out.dirX = 0f;
                 out.dirY = 0f;
+                out.heading = heading;
                 // The brake is set only for modes that can stop; other modes keep creeping at
                 // their floor speed.
                 out.speed = mode.canStop() ? 0f : mode.floorSpeedFraction() * maxSpeed;
@@ -321,10 +322,11 @@ final class WingPlanner {
             return keptPrev ? WHY_KEEP_PREV : WHY_SAMPLED;
         }
 
-        // 无目标或已在停止距离内：维持目标方向（无目标时沿机头），按模式刹停或保持最低速度。
-        out.dirX = hasGoal ? goalDirX : FighterMotion.unit(heading).x;
-        out.dirY = hasGoal ? goalDirY : FighterMotion.unit(heading).y;
-        out.heading = hasGoal
+        // 无目标或已在停止距离内：维持目标方向（无目标或目标与领队重合时沿机头），按模式刹停或保持最低速度。
+        boolean goalAhead = hasGoal && goalDist > 1.0e-4f;
+        out.dirX = goalAhead ? goalDirX : FighterMotion.unit(heading).x;
+        out.dirY = goalAhead ? goalDirY : FighterMotion.unit(heading).y;
+        out.heading = goalAhead
                 ? (float) Math.toDegrees(Math.atan2((double) goalDirY, (double) goalDirX)) : heading;
         out.speed = mode.canStop() ? 0f : mode.floorSpeedFraction() * maxSpeed;
         out.cost = 0f;

@@ -124,6 +124,8 @@ final class WingSystemAI {
             }
             return;
         }
+        // Between dashes no facing is locked, so the next dash never holds this one's bearing.
+        slashFacing = Float.NaN;
         if (!readyToUse(system)) return;
 
         if (!(target instanceof ShipAPI t)) return;
