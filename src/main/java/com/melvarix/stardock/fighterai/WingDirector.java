@@ -53,7 +53,7 @@ final class WingDirector {
     /**
      * Formation table of 6 slots; assignSlot and refreshMembers index it directly.
      */
-    private final boolean[] slotUsed = new boolean[6]; // MAX_FORMATION_SLOTS
+    private final boolean[] slotUsed = new boolean[InterceptorAiTuning.WING_MAX_MEMBERS];
     private final IdentityHashMap<ShipAPI, Boolean> returning = new IdentityHashMap<>();
     private final Vector2f anchor = new Vector2f();
     private final Vector2f anchorVel = new Vector2f();
@@ -804,7 +804,7 @@ final class WingDirector {
     private void assignSlot(ShipAPI member) {
         // Free slots inside the nominal count are filled first, and only then the spare slots up
         // to 6.
-        int active = Math.min(nominalCount, 6);
+        int active = Math.min(nominalCount, InterceptorAiTuning.WING_MAX_MEMBERS);
         for (int i = 0; i < active; i++) {
             if (!slotUsed[i]) {
                 slotUsed[i] = true;
@@ -813,7 +813,7 @@ final class WingDirector {
                 return;
             }
         }
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < InterceptorAiTuning.WING_MAX_MEMBERS; i++) {
             if (!slotUsed[i]) {
                 slotUsed[i] = true;
                 slotOf.put(member, i);
