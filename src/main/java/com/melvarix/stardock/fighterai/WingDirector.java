@@ -383,10 +383,10 @@ final class WingDirector {
         // Escape never applies in modes that ignore danger or while holding a usable ship target,
         // and it needs an escape point.
         boolean escaping = !ignore && !holdTarget && tierOut.escaping && hasEscapePoint;
-        boolean goalAvoidsMedium = hasGoal && danger.levelFor(owner, goalX, goalY) >= 2;
+        boolean goalInMediumDanger = hasGoal && danger.levelFor(owner, goalX, goalY) >= 2;
         // Medium avoidance is dropped when the goal itself lies in level 2 or higher danger, since
         // the wing must enter that danger to reach it.
-        boolean avoidMedium = tierOut.mediumCommit && !goalAvoidsMedium;
+        boolean avoidMedium = tierOut.mediumCommit && !goalInMediumDanger;
         // Without an escape point the immediate point is the anchor itself.
         float immX = hasEscapePoint ? escapePoint.x : anchor.x;
         float immY = hasEscapePoint ? escapePoint.y : anchor.y;
@@ -610,7 +610,7 @@ final class WingDirector {
             boolean pullback, boolean allNeedRefit,
             boolean airThreat, boolean missileThreat) {
         // Reference within 600 of the air anchor.
-        boolean reference_at_anchor = reference != null && airAnchor != null
+        boolean referenceAtAnchor = reference != null && airAnchor != null
                 && airAnchor.getLocation() != null
                 && FighterMotion.distance(reference.getLocation(), airAnchor.getLocation()) <= 600f;
         // Only a real ship target that the mothership designated counts; fighters, drones and
@@ -622,31 +622,31 @@ final class WingDirector {
         // The argument order differs from this method's own order: hasMother comes first, then
         // allNeedRefit, then pullback.
         return desiredActionMode(motherShip != null, allNeedRefit, pullback,
-                airThreat, airBiased, reference_at_anchor, shipProgressTarget,
+                airThreat, airBiased, referenceAtAnchor, shipProgressTarget,
                 missileThreat);
     }
 
     static WingActionMode desiredActionMode(boolean hasMother,
             boolean allNeedRefit, boolean pullback, boolean airThreat, boolean airBiased,
-            boolean reference_at_anchor) {
+            boolean referenceAtAnchor) {
         // Older overload: treats the wing as having no ship commitment.
-        return desiredActionMode(hasMother, allNeedRefit, pullback, airThreat, airBiased, reference_at_anchor, false);
+        return desiredActionMode(hasMother, allNeedRefit, pullback, airThreat, airBiased, referenceAtAnchor, false);
     }
 
     /// A wing committed to a hostile ship is not pulled into air defense by
     /// its air bias alone; an air threat near its anchor still switches it.
     static WingActionMode desiredActionMode(boolean hasMother,
             boolean allNeedRefit, boolean pullback, boolean airThreat, boolean airBiased,
-            boolean reference_at_anchor, boolean shipProgressTarget) {
+            boolean referenceAtAnchor, boolean shipProgressTarget) {
         // Treats the wing as having no missile threat.
-        return desiredActionMode(hasMother, allNeedRefit, pullback, airThreat, airBiased, reference_at_anchor, shipProgressTarget, false);
+        return desiredActionMode(hasMother, allNeedRefit, pullback, airThreat, airBiased, referenceAtAnchor, shipProgressTarget, false);
     }
 
     /// Priority: no mothership, refit, pullback, missile hold, air threat,
     /// otherwise attack.
     static WingActionMode desiredActionMode(boolean hasMother,
             boolean allNeedRefit, boolean pullback, boolean airThreat, boolean airBiased,
-            boolean reference_at_anchor, boolean shipProgressTarget,
+            boolean referenceAtAnchor, boolean shipProgressTarget,
             boolean missileThreat) {
         if (!hasMother) return WingActionMode.ATTACK_SHIP;
         if (allNeedRefit) return WingActionMode.RETURN;
@@ -654,7 +654,7 @@ final class WingDirector {
         if (missileThreat) return WingActionMode.AIR_DEFENSE;
         // An air threat alone is not enough. The wing also needs its air bias without a ship
         // commitment, or its reference within 600 of the air anchor.
-        if (airThreat && ((airBiased && !shipProgressTarget) || reference_at_anchor)) {
+        if (airThreat && ((airBiased && !shipProgressTarget) || referenceAtAnchor)) {
             return WingActionMode.AIR_DEFENSE;
         }
         return WingActionMode.ATTACK_SHIP;
@@ -904,8 +904,8 @@ final class WingDirector {
             if (CombatTargets.isUsableMotherShip(source)) return source;
         } catch (Throwable ignored) { }
         try {
-            ShipAPI bracketShip = wing.getSource() == null ? null : wing.getSource().getShip();
-            if (CombatTargets.isUsableMotherShip(bracketShip)) return bracketShip;
+            ShipAPI bayShip = wing.getSource() == null ? null : wing.getSource().getShip();
+            if (CombatTargets.isUsableMotherShip(bayShip)) return bayShip;
         } catch (Throwable ignored) { }
         // This runs before pickReference in tick, so the fallback through the reference uses the
         // ship picked on the previous tick; on the very first tick it is skipped.
