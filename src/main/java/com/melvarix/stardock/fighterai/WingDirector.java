@@ -43,7 +43,7 @@ final class WingDirector {
     private float escapePointAt;
     /// Escape budget handed to the tier latch. Reset on escape entry and exit;
     /// raised when a newly found escape point needs more time to reach.
-    private float escapeBudget = 3.0f;
+    private float escapeBudget = InterceptorAiTuning.DANGER_ESCAPE_MAX;
 
     private final WingTargeting.ApproachPoint approachPick = new WingTargeting.ApproachPoint();
     private final WingTargeting.OrbitStep orbitPick = new WingTargeting.OrbitStep();
@@ -66,14 +66,14 @@ final class WingDirector {
     /**
      * A far past time, so the first frame always plans.
      */
-    private float lastTick = -9999f;
+    private float lastTick = InterceptorAiTuning.NEVER_TIME;
     private boolean initialized;
     private int memberVersion;
     /**
      * -1 never matches memberVersion, so the first range query computes the range.
      */
     private int rangeVersion = -1;
-    private float rangeCheckedAt = -9999f;
+    private float rangeCheckedAt = InterceptorAiTuning.NEVER_TIME;
     private float effectiveRange = 600f;
 
     private WingActionMode actionMode = WingActionMode.ATTACK_SHIP;
@@ -192,12 +192,12 @@ final class WingDirector {
         } else if (actionMode == WingActionMode.CARRIER_GUARD) {
             this.target = targeting.advance(
                     engine, reference, motherShip, motherShip, motherShip == null ? null : motherShip.getLocation(),
-                    1400f, WingTargeting.Kind.GUARD, 0.5f, 0.1f, changed);
+                    1400f, WingTargeting.Kind.GUARD, 0.5f, InterceptorAiTuning.TICK, changed);
             plan.targetSource = 0;
         } else if (actionMode == WingActionMode.AIR_DEFENSE) {
             this.target = targeting.advance(
                     engine, reference, motherShip, airAnchor, airAnchor == null ? null : airAnchor.getLocation(),
-                    1600f, WingTargeting.Kind.AIR, 0.5f, 0.1f, changed);
+                    1600f, WingTargeting.Kind.AIR, InterceptorAiTuning.TARGET_RESCAN_AIR, InterceptorAiTuning.TICK, changed);
             plan.targetSource = 0;
         } else {
             // Attack: the mothership's designated attack target wins and
@@ -352,14 +352,14 @@ final class WingDirector {
         // Advance the tier latch; entering or leaving escape resets the budget.
         // While escaping, pick a new escape point when none exists, the current
         // one is stale, or it has become dangerous.
-        tierLatch.update(timeline, 0.1f, rawDanger, escapeBudget, tierOut);
+        tierLatch.update(timeline, InterceptorAiTuning.TICK, rawDanger, escapeBudget, tierOut);
         // Each entry into escape and each exit starts again from the 3 s budget.
-        if (tierOut.justEnteredEscape || tierOut.justExitedEscape) escapeBudget = 3.0f;
+        if (tierOut.justEnteredEscape || tierOut.justExitedEscape) escapeBudget = InterceptorAiTuning.DANGER_ESCAPE_MAX;
         if (tierOut.justExitedEscape) hasEscapePoint = false;
         // A new escape point is picked when there is none, when the current one is at least 1 s
         // old, or when it now sits in level 2 or higher danger.
         if (tierOut.escaping && (!hasEscapePoint
-                || timeline - escapePointAt >= 1.0f
+                || timeline - escapePointAt >= InterceptorAiTuning.DANGER_ESCAPE_POINT_REFRESH
                 || danger.levelFor(owner, escapePoint.x, escapePoint.y) >= 2)) {
             // Direction from threat to anchor so retreat aims away from the target.
             float safeX = 0f, safeY = 0f;
@@ -667,9 +667,9 @@ final class WingDirector {
         if ((current == WingActionMode.CARRIER_GUARD
                 || current == WingActionMode.AIR_DEFENSE)
                 && desired == WingActionMode.ATTACK_SHIP) {
-            return 1f;
+            return InterceptorAiTuning.ACTION_MODE_EXIT_SECONDS;
         }
-        return 0.5f;
+        return InterceptorAiTuning.ACTION_MODE_ENTER_SECONDS;
     }
 
     /// Mode switch with a per-transition delay. Returns true only on the tick
@@ -688,7 +688,7 @@ final class WingDirector {
         }
         // This assumes tick runs once per 0.1 s, as advanceFrame throttles it. The 0.5 s delay
         // then commits on the fifth tick with the same candidate, and the 1 s delay on the tenth.
-        candidateTime += 0.1f;
+        candidateTime += InterceptorAiTuning.TICK;
         float delay = actionModeDelay(actionMode, desired);
         // The small slack keeps summed 0.1f steps from falling just short of the delay through
         // float rounding. A zero delay commits on the first tick.
@@ -1153,7 +1153,7 @@ final class WingDirector {
     float effectiveRange() {
         float engineTime = FighterMotion.engineTime();
         // The cached range is reused while membership is unchanged and it is under 0.5 s old.
-        if (rangeVersion == memberVersion && engineTime - rangeCheckedAt < 0.5f) {
+        if (rangeVersion == memberVersion && engineTime - rangeCheckedAt < InterceptorAiTuning.RANGE_RECHECK_SECONDS) {
             return effectiveRange;
         }
         try {
@@ -1319,7 +1319,7 @@ final class WingDirector {
         prevDirX = 0f;
         prevDirY = 0f;
         lastFrame = Float.NaN;
-        lastTick = -9999f;
+        lastTick = InterceptorAiTuning.NEVER_TIME;
         tierLatch.reset();
         stopCooldownHold();
         holdPoint.set(0f, 0f);
@@ -1328,7 +1328,7 @@ final class WingDirector {
         candidateTime = 0f;
         orbitDir = 0;
         hasEscapePoint = false;
-        escapeBudget = 3.0f;
+        escapeBudget = InterceptorAiTuning.DANGER_ESCAPE_MAX;
         plan.escaping = false;
         plan.escapeReady = false;
         plan.why = 0;
