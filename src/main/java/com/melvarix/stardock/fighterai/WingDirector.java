@@ -74,7 +74,7 @@ final class WingDirector {
      */
     private int rangeVersion = -1;
     private float rangeCheckedAt = InterceptorAiTuning.NEVER_TIME;
-    private float effectiveRange = 600f;
+    private float effectiveRange = InterceptorAiTuning.DEFAULT_WEAPON_RANGE;
 
     private WingActionMode actionMode = WingActionMode.ATTACK_SHIP;
     private WingActionMode candidate;
@@ -109,9 +109,9 @@ final class WingDirector {
         this.wing = wing;
         this.danger = danger;
         this.airBiased = airBiased;
-        float wingRange = wing == null ? 5000f : wing.getRange();
+        float wingRange = wing == null ? InterceptorAiTuning.COMBAT_RANGE_FALLBACK : wing.getRange();
         // A missing wing or a non-finite or non-positive wing range falls back to 5000.
-        this.combatRange = (FighterMotion.isFinite(wingRange) && wingRange > 0f) ? wingRange : 5000f;
+        this.combatRange = (FighterMotion.isFinite(wingRange) && wingRange > 0f) ? wingRange : InterceptorAiTuning.COMBAT_RANGE_FALLBACK;
     }
 
     void advanceFrame(CombatEngineAPI engine, float amount) {
@@ -162,20 +162,20 @@ final class WingDirector {
         boolean allNeedRefit = allNeedRefit();
         airAnchor = chooseAirAnchor(engine, owner);
         boolean anchorAirThreat = reference.getLocation() != null
-                && WingTargeting.hasAirThreatNear(engine, reference.getLocation(), 600f, owner);
+                && WingTargeting.hasAirThreatNear(engine, reference.getLocation(), InterceptorAiTuning.AIR_DEFENSE_SELF_RADIUS, owner);
         // An air threat within 600 of the reference makes the reference its own air anchor,
         // overriding the choice above.
         if (anchorAirThreat) airAnchor = reference;
         boolean airThreat = anchorAirThreat
                 || airAnchor != null && airAnchor.getLocation() != null
-                && WingTargeting.hasAirThreatNear(engine, airAnchor.getLocation(), 1400f, owner);
+                && WingTargeting.hasAirThreatNear(engine, airAnchor.getLocation(), InterceptorAiTuning.AIR_DEFENSE_INTERCEPT_RADIUS, owner);
         // Missiles count only while the wing is already in AIR_DEFENSE. They can keep it there,
         // but they never pull an attacking wing into air defense.
         boolean missileThreat = actionMode == WingActionMode.AIR_DEFENSE
                 && (reference.getLocation() != null
-                && WingTargeting.hasMissileNear(engine, reference.getLocation(), 1400f, owner)
+                && WingTargeting.hasMissileNear(engine, reference.getLocation(), InterceptorAiTuning.AIR_DEFENSE_INTERCEPT_RADIUS, owner)
                 || airAnchor != null && airAnchor.getLocation() != null
-                && WingTargeting.hasMissileNear(engine, airAnchor.getLocation(), 1400f, owner));
+                && WingTargeting.hasMissileNear(engine, airAnchor.getLocation(), InterceptorAiTuning.AIR_DEFENSE_INTERCEPT_RADIUS, owner));
 
         WingActionMode desired = desiredActionMode(pullback, allNeedRefit, airThreat, missileThreat);
         boolean changed = updateActionMode(desired);
@@ -242,7 +242,7 @@ final class WingDirector {
             float thick = TargetThickness.of(target, reference.getLocation());
             // A ready Frost slash closes to 100 units instead of weapon range.
             float slashRange = actionMode == WingActionMode.ATTACK_SHIP && frostSlashReady()
-                    ? 100f : effectiveRange();
+                    ? InterceptorAiTuning.FROST_SLASH_STOP_RANGE : effectiveRange();
             float attackStandoff = WingTargeting.attackDistance(thick, slashRange);
             stop = attackStandoff;
             if (target instanceof ShipAPI ship) {
@@ -328,7 +328,7 @@ final class WingDirector {
             }
         } else if (actionMode == WingActionMode.ATTACK_SHIP && motherShip != null
                 && motherShip.getLocation() != null
-                && FighterMotion.distance(anchor, motherShip.getLocation()) > operationalRange + 200f) {
+                && FighterMotion.distance(anchor, motherShip.getLocation()) > operationalRange + InterceptorAiTuning.ENGAGE_RANGE_SLACK) {
             goalX = motherShip.getLocation().x;
             goalY = motherShip.getLocation().y;
             hasGoal = true;
@@ -612,7 +612,7 @@ final class WingDirector {
         // Reference within 600 of the air anchor.
         boolean referenceAtAnchor = reference != null && airAnchor != null
                 && airAnchor.getLocation() != null
-                && FighterMotion.distance(reference.getLocation(), airAnchor.getLocation()) <= 600f;
+                && FighterMotion.distance(reference.getLocation(), airAnchor.getLocation()) <= InterceptorAiTuning.AIR_DEFENSE_SELF_RADIUS;
         // Only a real ship target that the mothership designated counts; fighters, drones and
         // fallback targets (source 2) never hold the wing in attack.
         boolean shipProgressTarget = actionMode == WingActionMode.ATTACK_SHIP
@@ -1093,18 +1093,18 @@ final class WingDirector {
         if (reference == null || reference.getLocation() == null) return null;
         Vector2f refLoc = reference.getLocation();
         // No air threat near the wing: no anchor.
-        if (!WingTargeting.hasAirThreatNear(engine, refLoc, 1500f, owner)) return null;
+        if (!WingTargeting.hasAirThreatNear(engine, refLoc, InterceptorAiTuning.AIR_DEFENSE_ANCHOR_RADIUS, owner)) return null;
         // Prefer the mothership when it is close and itself under air threat;
         // otherwise choose the nearest friendly non-fighter ship under air threat.
         if (motherShip != null && motherShip.getLocation() != null
-                && FighterMotion.distance(refLoc, motherShip.getLocation()) <= 1500f
-                && WingTargeting.hasAirThreatNear(engine, motherShip.getLocation(), 1400f, owner)) {
+                && FighterMotion.distance(refLoc, motherShip.getLocation()) <= InterceptorAiTuning.AIR_DEFENSE_ANCHOR_RADIUS
+                && WingTargeting.hasAirThreatNear(engine, motherShip.getLocation(), InterceptorAiTuning.AIR_DEFENSE_INTERCEPT_RADIUS, owner)) {
             return motherShip;
         }
         ShipAPI best = null;
         float bestDistance = Float.MAX_VALUE;
         try {
-            Iterator<Object> iterator = CombatQueries.nearby(engine.getShipGrid(), refLoc, 1500f);
+            Iterator<Object> iterator = CombatQueries.nearby(engine.getShipGrid(), refLoc, InterceptorAiTuning.AIR_DEFENSE_ANCHOR_RADIUS);
             while (iterator != null && iterator.hasNext()) {
                 Object obj = iterator.next();
                 if (!(obj instanceof ShipAPI ship)) continue;
@@ -1112,7 +1112,7 @@ final class WingDirector {
                 // qualify.
                 if (ship == null || ship == reference || !ship.isAlive() || ship.isHulk()) continue;
                 if (ship.getOwner() != owner || ship.isFighter() || ship.isDrone()) continue;
-                if (!WingTargeting.hasAirThreatNear(engine, ship.getLocation(), 1400f, owner)) continue;
+                if (!WingTargeting.hasAirThreatNear(engine, ship.getLocation(), InterceptorAiTuning.AIR_DEFENSE_INTERCEPT_RADIUS, owner)) continue;
                 float distance = FighterMotion.distance(refLoc, ship.getLocation());
                 if (distance < bestDistance) {
                     bestDistance = distance;
@@ -1123,7 +1123,7 @@ final class WingDirector {
         // With no threatened friendly ship found, a mothership within 1500 is still used, even if
         // it has no threat near it.
         if (best == null && motherShip != null && motherShip.getLocation() != null
-                && FighterMotion.distance(refLoc, motherShip.getLocation()) <= 1500f) {
+                && FighterMotion.distance(refLoc, motherShip.getLocation()) <= InterceptorAiTuning.AIR_DEFENSE_ANCHOR_RADIUS) {
             return motherShip;
         }
         return best;
@@ -1159,13 +1159,13 @@ final class WingDirector {
         try {
             float bestRange = 0f; // farthest-fire member
             for (int i = 0; i < members.size(); i++) {
-                float value = WeaponFacts.engagementRange(members.get(i), 600f);
+                float value = WeaponFacts.engagementRange(members.get(i), InterceptorAiTuning.DEFAULT_WEAPON_RANGE);
                 if (FighterMotion.isFinite(value)) bestRange = Math.max(bestRange, value);
             }
             // Falls back to 600 when no member reports a positive finite range.
-            effectiveRange = bestRange > 0f ? bestRange : 600f;
+            effectiveRange = bestRange > 0f ? bestRange : InterceptorAiTuning.DEFAULT_WEAPON_RANGE;
         } catch (Throwable ignored) {
-            effectiveRange = 600f;
+            effectiveRange = InterceptorAiTuning.DEFAULT_WEAPON_RANGE;
         }
         rangeVersion = memberVersion;
         rangeCheckedAt = engineTime;
@@ -1228,12 +1228,12 @@ final class WingDirector {
                 // A negative dot product of the missile's velocity with the vector from the
                 // missile to the member means the missile is moving away from the member.
                 if (Vector2f.dot(target.getVelocity(), vector) < 0f) {
-                    return FighterMotion.polar(location, 300f, heading);
+                    return FighterMotion.polar(location, InterceptorAiTuning.ROUTE_AIM_POINT_DISTANCE, heading);
                 }
             }
             return new Vector2f(target.getLocation());
         }
-        return FighterMotion.polar(location, 300f, heading);
+        return FighterMotion.polar(location, InterceptorAiTuning.ROUTE_AIM_POINT_DISTANCE, heading);
     }
 
     float aimAngle(ShipAPI member) {
