@@ -976,7 +976,7 @@ final class WingDirector {
 
         // Only members within three spacings of the anchor pull it, so stragglers do not drag the
         // formation.
-        float follow = spacing * 3f;
+        float follow = spacing * InterceptorAiTuning.FORMATION_COHESION_MULT;
         float wx = 0f, wy = 0f, wn = 0f;
         for (int i = 0; i < members.size(); i++) {
             ShipAPI member = members.get(i);
@@ -992,7 +992,7 @@ final class WingDirector {
             wy /= wn;
             // The pull is half the gap per second. At 60 fps the anchor moves about 0.8% of the
             // way to the centroid each frame.
-            float blend = Math.min(1f, 0.5f * Math.max(0f, amount));
+            float blend = Math.min(1f, InterceptorAiTuning.FORMATION_COHESION_GAIN * Math.max(0f, amount));
             anchor.x += (wx - anchor.x) * blend;
             anchor.y += (wy - anchor.y) * blend;
         }
@@ -1026,7 +1026,7 @@ final class WingDirector {
             if (FighterMotion.isFinite(out) && out > 0f) value = Math.min(value, out);
         }
         // Default acceleration of 100 when no member can supply one.
-        return value == Float.MAX_VALUE ? 100f : value;
+        return value == Float.MAX_VALUE ? InterceptorAiTuning.FORMATION_FALLBACK_ACCEL : value;
     }
 
     private float wingTurnRate() {
@@ -1038,7 +1038,7 @@ final class WingDirector {
             if (FighterMotion.isFinite(out) && out > 0f) value = Math.min(value, out);
         }
         // Default turn rate of 180 when no member can supply one.
-        return value == Float.MAX_VALUE ? 180f : value;
+        return value == Float.MAX_VALUE ? InterceptorAiTuning.FORMATION_FALLBACK_TURN_RATE : value;
     }
 
     private static boolean engineDisabled(ShipAPI ship) {
@@ -1207,12 +1207,12 @@ final class WingDirector {
 
     float arriveDistance() {
         // Example: spacing 40 gives max(8, 14), so 14.
-        return Math.max(8f, spacing * 0.35f);
+        return Math.max(8f, spacing * InterceptorAiTuning.FORMATION_ARRIVE_FRACTION);
     }
 
     float rejoinDistance() {
         // Example: spacing 40 gives max(32, 100), so 100.
-        return Math.max(32f, spacing * 2.5f);
+        return Math.max(32f, spacing * InterceptorAiTuning.FORMATION_REJOIN_MULT);
     }
 
     /// Per-member aim point: the target itself, unless the target is a
