@@ -140,7 +140,7 @@ final class WingPlanner {
                 out.dirX = dx / len;
                 out.dirY = dy / len;
                 out.heading = FighterMotion.normalizeAngle(
-                        (float) Math.toDegrees(Math.atan2((double) out.dirY, (double) out.dirX)));
+                        (float) Math.toDegrees(Math.atan2(out.dirY, out.dirX)));
                 out.speed = maxSpeed;
                 out.cost = 0f;
                 out.brake = false;
@@ -163,7 +163,7 @@ final class WingPlanner {
         // Velocity direction is used only above 15% of maxSpeed. For example, maxSpeed 200 needs
         // speed over 30, otherwise heading is the scan center.
         float baseAngle = speed > maxSpeed * 0.15f
-                ? (float) Math.toDegrees(Math.atan2((double) vy, (double) vx)) : heading;
+                ? (float) Math.toDegrees(Math.atan2(vy, vx)) : heading;
 
         float goalDx = 0f, goalDy = 0f, goalDist = 0f, goalDirX = 0f, goalDirY = 0f;
         if (hasGoal) {
@@ -210,7 +210,7 @@ final class WingPlanner {
             out.dirX = dirX;
             out.dirY = dirY;
             out.heading = FighterMotion.normalizeAngle(
-                    (float) Math.toDegrees(Math.atan2((double) dirY, (double) dirX)));
+                    (float) Math.toDegrees(Math.atan2(dirY, dirX)));
             out.speed = mode.floorSpeedFraction() * maxSpeed;
             out.cost = 0f;
             out.brake = false;
@@ -229,8 +229,8 @@ final class WingPlanner {
                     out.dirX = dx / len;
                     out.dirY = dy / len;
                     out.heading = FighterMotion.normalizeAngle(
-                            (float) Math.toDegrees(Math.atan2((double) out.dirY,
-                                    (double) out.dirX)));
+                            (float) Math.toDegrees(Math.atan2(out.dirY,
+                                    out.dirX)));
                     out.speed = maxSpeed;
                     out.cost = 0f;
                     out.brake = false;
@@ -244,7 +244,7 @@ final class WingPlanner {
         if (hasGoal && !(goalDist <= Math.max(0f, stopDistance)) || escapeDanger) {
             if (hasGoal && !escapeDanger) {
                 // 直线上无 HIGH（回避中级时也无 MEDIUM）则直扑目标。
-                float gAngle = (float) Math.toDegrees(Math.atan2((double) goalDirY, (double) goalDirX));
+                float gAngle = (float) Math.toDegrees(Math.atan2(goalDirY, goalDirX));
                 // The MEDIUM lookahead runs only when avoidMedium is set, thanks to
                 // short-circuiting.
                 boolean straightHasMedium = avoidMedium
@@ -257,9 +257,8 @@ final class WingPlanner {
                     // minimum. For example, goalDist 150 and stop 50 give remain 100 and speed
                     // min(maxSpeed, 200).
                     float remain = Math.max(0f, goalDist - Math.max(0f, stopDistance));
-                    float dspd = Math.max(mode.floorSpeedFraction() * maxSpeed,
+                    out.speed = Math.max(mode.floorSpeedFraction() * maxSpeed,
                             Math.max(0f, Math.min(maxSpeed, remain * 2f)));
-                    out.speed = dspd;
                     out.cost = 0f;
                     out.brake = false;
                     return WHY_DIRECT_TO_GOAL;
@@ -272,23 +271,23 @@ final class WingPlanner {
             int samples = Math.max(1, 16);
             float step = 360f / samples;
             for (int i = 0; i < samples; i++) {
-                float scandAngle = baseAngle + i * step;
-                float cost = costFor(scandAngle, ax, ay, heading, goalDirX, goalDirY, maxSpeed,
+                float candidateAngle = baseAngle + i * step;
+                float cost = costFor(candidateAngle, ax, ay, heading, goalDirX, goalDirY, maxSpeed,
                         owner, danger, layout, avoidMedium);
-                float turn = Math.abs(FighterMotion.signedAngleDiff(heading, scandAngle));
+                float turn = Math.abs(FighterMotion.signedAngleDiff(heading, candidateAngle));
                 // Costs within 1e-4 count as equal, and then the smaller turn from heading wins.
                 // Candidate angles may exceed 360 and are normalized only when written out.
                 if (cost < bestCost - 1.0e-4f
                         || (Math.abs(cost - bestCost) <= 1.0e-4f && turn < tieTurn)) {
                     bestCost = cost;
-                    bestAngle = scandAngle;
+                    bestAngle = candidateAngle;
                     tieTurn = turn;
                 }
             }
             // 连续性：若新方向仅略优于上帧方向（差 < 0.05），沿用旧方向，消除边界两侧的来回抖动。
             boolean keptPrev = false;
             if (prevDirX != 0f || prevDirY != 0f) {
-                float prevAngle = (float) Math.toDegrees(Math.atan2((double) prevDirY, (double) prevDirX));
+                float prevAngle = (float) Math.toDegrees(Math.atan2(prevDirY, prevDirX));
                 float prevCost = costFor(prevAngle, ax, ay, heading, goalDirX, goalDirY, maxSpeed,
                         owner, danger, layout, avoidMedium);
                 // This also keeps the previous direction when it is cheaper than every sample,
@@ -327,7 +326,7 @@ final class WingPlanner {
         out.dirX = goalAhead ? goalDirX : FighterMotion.unit(heading).x;
         out.dirY = goalAhead ? goalDirY : FighterMotion.unit(heading).y;
         out.heading = goalAhead
-                ? (float) Math.toDegrees(Math.atan2((double) goalDirY, (double) goalDirX)) : heading;
+                ? (float) Math.toDegrees(Math.atan2(goalDirY, goalDirX)) : heading;
         out.speed = mode.canStop() ? 0f : mode.floorSpeedFraction() * maxSpeed;
         out.cost = 0f;
         out.brake = mode.canStop();
@@ -378,7 +377,7 @@ final class WingPlanner {
                                  boolean avoidMedium) {
         float r = (float) Math.toRadians(angleDeg);
         float dirX = (float) Math.cos(r), dirY = (float) Math.sin(r);
-        float f = 0f;
+        float dangerCost = 0f;
         boolean mediumSeen = false;
         float[] look = InterceptorAiTuning.PLANNER_LOOKAHEAD;
         int slotCount = layout == null ? 1 : layout.count();
@@ -398,10 +397,9 @@ final class WingPlanner {
                 int lvl = danger == null ? PLANNER_SAFE : danger.levelFor(owner, pax + rx, pay + ry);
                 if (lvl >= PLANNER_MEDIUM) mediumSeen = true;
                 float levelCost = danger == null ? 0f : levelCostWithMargin(lvl, nearHigh);
-                if (levelCost > f) f = levelCost;   // 取最重样本
+                if (levelCost > dangerCost) dangerCost = levelCost;   // 取最重样本
             }
         }
-        float dangerCost = f;
         // The +1 is added once on top of the heaviest sample, however many points are MEDIUM.
         if (avoidMedium && mediumSeen) dangerCost += 1f;
         float dot = dirX * goalDirX + dirY * goalDirY;
@@ -435,7 +433,7 @@ final class WingPlanner {
     /**
      * 按默认逃出半径由近到远、每圈 32 个方向，返回编队危险成本为零的第一个点；找不到返回 null。
      */
-    static Vector2f nearestSafe(float nowX, float nowY, float headingDeg, int ownerCursor, DangerField danger, WingFormation.Layout layout) {
+    static Vector2f nearestSafe(float nowX, float nowY, float headingDeg, int owner, DangerField danger, WingFormation.Layout layout) {
         if (danger == null) return null;
         float[] radii = InterceptorAiTuning.PLANNER_ESCAPE_RADII;
         int dirCount = 32;
@@ -449,7 +447,7 @@ final class WingPlanner {
                 // A result of 1e-4 or less means every slot is SAFE, because LOW already costs
                 // 0.1. The slots are rotated by the current heading, not by the direction to the
                 // candidate.
-                if (dangerAt(tx, ty, headingDeg, ownerCursor, danger, layout) <= 1.0e-4f) {
+                if (dangerAt(tx, ty, headingDeg, owner, danger, layout) <= 1.0e-4f) {
                     return new Vector2f(tx, ty);
                 }
             }
@@ -458,9 +456,9 @@ final class WingPlanner {
     }
 
     /** 编队在给定位置与朝向下的最高危险等级。 */
-    static int worstLevel(float nowX, float nowY, float headingDeg, int ownerCursor,
+    static int worstLevel(float nowX, float nowY, float headingDeg, int owner,
                           DangerField danger, WingFormation.Layout layout) {
-        return formationLevel(nowX, nowY, headingDeg, ownerCursor, danger, layout);
+        return formationLevel(nowX, nowY, headingDeg, owner, danger, layout);
     }
 
     /** 把各槽位按朝向旋转后逐个查询危险等级，取最大值。 */
