@@ -127,10 +127,10 @@ final class WingAI implements ShipAIPlugin {
         director.noteActive(ship);
         director.advanceFrame(engine, amount);
         WingPlan plan = director.plan();
-        float plannedAimAngle = director.aimAngle(ship);
+        float aimAngle = director.aimAngle(ship);
         // This early publish shares the 0.1 s throttle with the one at the end of the frame. A
         // later call in the same frame publishes over it, with the separation and the used slot.
-        maybePublishTelemetry(plan, director, director.slotFor(ship), plannedAimAngle, null);
+        maybePublishTelemetry(plan, director, director.slotFor(ship), aimAngle, null);
 
         shieldControl.advance(ship);
 
@@ -158,8 +158,6 @@ final class WingAI implements ShipAIPlugin {
             forceReturnToMother(motherShip, director);
             return;
         }
-
-        float aimAngle = plannedAimAngle;
 
         WeaponFacts.ensureAutofire(ship);
         ShipAPI shipTarget = (plan.target instanceof ShipAPI) ? (ShipAPI) plan.target : null;
