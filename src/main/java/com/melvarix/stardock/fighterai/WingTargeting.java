@@ -275,8 +275,8 @@ final class WingTargeting {
             ShipwideAIFlags flags = motherShip.getAIFlags();
             if (flags == null) return null;
             if (flags.hasFlag(ShipwideAIFlags.AIFlags.CARRIER_FIGHTER_TARGET)) {
-                Object carrier = flags.getCustom(ShipwideAIFlags.AIFlags.CARRIER_FIGHTER_TARGET);
-                if (carrier instanceof ShipAPI s && isAttackShip(s, reference, motherShip)) return s;
+                Object carrierTarget = flags.getCustom(ShipwideAIFlags.AIFlags.CARRIER_FIGHTER_TARGET);
+                if (carrierTarget instanceof ShipAPI s && isAttackShip(s, reference, motherShip)) return s;
             }
             if (!flags.hasFlag(ShipwideAIFlags.AIFlags.MANEUVER_TARGET)) return null;
             Object maneuver = flags.getCustom(ShipwideAIFlags.AIFlags.MANEUVER_TARGET);
@@ -514,7 +514,7 @@ final class WingTargeting {
         float cell = 40f;
         for (int dx = -1; dx <= 1; dx++) {
             for (int dy = -1; dy <= 1; dy++) {
-                if ((dx == 0 && dy == 0)) continue;
+                if (dx == 0 && dy == 0) continue;
                 if (danger.levelFor(owner, px + dx * cell, py + dy * cell) == 1) return true;
             }
         }
