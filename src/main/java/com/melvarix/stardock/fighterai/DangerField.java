@@ -103,11 +103,11 @@ final class DangerField {
                 refresh(engine);
             }
             // Logs layer 0 once, after the first update that gets past the throttle.
-            if (!logged) { logged = true; logL2Readout(); }
+            if (!logged) { logged = true; logReadout(); }
         } catch (Throwable ignored) { } // risk signal failure must not break combat
     }
 
-    private void logL2Readout() {
+    private void logReadout() {
         try {
             int marked = 0, high = 0, mid = 0, low = 0;
             if (level0 != null) {
