@@ -39,8 +39,8 @@ final class WingAI implements ShipAIPlugin {
     private float wanderHeadingTimer;
     private boolean wanderHeadingFlip;
 
-    private float lastSepTime = -9999f;
-    private float lastTelemetryTime = -9999f;
+    private float lastSepTime = InterceptorAiTuning.NEVER_TIME;
+    private float lastTelemetryTime = InterceptorAiTuning.NEVER_TIME;
     private Vector2f sepDir;
     private Vector2f avoidDir;
     private int sepNeighbors;
@@ -257,12 +257,12 @@ final class WingAI implements ShipAIPlugin {
         float x = slot == null ? 0f : slot.x;
         float y = slot == null ? 0f : slot.y;
         if (avoidDir != null) {
-            x += avoidDir.x * 120f;
-            y += avoidDir.y * 120f;
+            x += avoidDir.x * InterceptorAiTuning.WING_AVOID_PUSH;
+            y += avoidDir.y * InterceptorAiTuning.WING_AVOID_PUSH;
         }
         if (sepDir != null) {
-            x += sepDir.x * 20f;
-            y += sepDir.y * 20f;
+            x += sepDir.x * InterceptorAiTuning.WING_SEPARATION_PUSH;
+            y += sepDir.y * InterceptorAiTuning.WING_SEPARATION_PUSH;
         }
         return new Vector2f(x, y);
     }
@@ -329,7 +329,7 @@ final class WingAI implements ShipAIPlugin {
                 ? MemberMoveGate.floorFraction(WingMoveMode.SAFE)
                 : forceReturnFloorFraction(director.dangerAt(ship), director.ignoresDanger());
         InterceptorPilot.flyToFacing(ship, motherShip.getLocation(),
-                facing, motherShip.getVelocity(), 100f, floorFraction);
+                facing, motherShip.getVelocity(), InterceptorAiTuning.FORCE_RETURN_ARRIVE_DISTANCE, floorFraction);
     }
 
     /**
@@ -363,7 +363,7 @@ final class WingAI implements ShipAIPlugin {
             return;
         }
         float retreatFacing = dirSign > 0f ? 90f : -90f;
-        Vector2f dest = new Vector2f(ship.getLocation().x, dirSign * (half + 600f));
+        Vector2f dest = new Vector2f(ship.getLocation().x, dirSign * (half + InterceptorAiTuning.RETREAT_MARGIN));
         InterceptorPilot.retreatTo(ship, dest, retreatFacing);
     }
 
@@ -379,9 +379,9 @@ final class WingAI implements ShipAIPlugin {
             } else {
                 wanderHeadingFlip = !wanderHeadingFlip;
                 wanderHeading = FighterMotion.normalizeAngle(
-                        wanderHeading + (wanderHeadingFlip ? 40f : -40f));
+                        wanderHeading + (wanderHeadingFlip ? InterceptorAiTuning.WANDER_HEADING_STEP : -InterceptorAiTuning.WANDER_HEADING_STEP));
             }
-            wanderHeadingTimer = 3.0f;
+            wanderHeadingTimer = InterceptorAiTuning.WANDER_HEADING_HOLD;
         }
         InterceptorPilot.wander(ship, wanderHeading);
     }
@@ -416,7 +416,7 @@ final class WingAI implements ShipAIPlugin {
      * Example: maxRange 3000 gives a 3200-unit leash.
      */
     private float engageRangeLimit(WingPlan plan) {
-        return plan.maxRange + 200f;
+        return plan.maxRange + InterceptorAiTuning.ENGAGE_RANGE_SLACK;
     }
 
     /**
