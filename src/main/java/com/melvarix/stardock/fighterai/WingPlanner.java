@@ -162,7 +162,7 @@ final class WingPlanner {
         float speed = (float) Math.sqrt(vx * vx + vy * vy);
         // Velocity direction is used only above 15% of maxSpeed. For example, maxSpeed 200 needs
         // speed over 30, otherwise heading is the scan center.
-        float baseAngle = speed > maxSpeed * 0.15f
+        float baseAngle = speed > maxSpeed * InterceptorAiTuning.PLANNER_STOP_SPEED
                 ? (float) Math.toDegrees(Math.atan2(vy, vx)) : heading;
 
         float goalDx = 0f, goalDy = 0f, goalDist = 0f, goalDirX = 0f, goalDirY = 0f;
@@ -258,7 +258,7 @@ final class WingPlanner {
                     // min(maxSpeed, 200).
                     float remain = Math.max(0f, goalDist - Math.max(0f, stopDistance));
                     out.speed = Math.max(mode.floorSpeedFraction() * maxSpeed,
-                            Math.max(0f, Math.min(maxSpeed, remain * 2f)));
+                            Math.max(0f, Math.min(maxSpeed, remain * InterceptorAiTuning.BRAKE_PER_DISTANCE)));
                     out.cost = 0f;
                     out.brake = false;
                     return WHY_DIRECT_TO_GOAL;
@@ -268,7 +268,7 @@ final class WingPlanner {
             float bestAngle = baseAngle;
             float tieTurn = Float.MAX_VALUE;
             // 从扫描中心起等分 16 个方向取最低成本；成本相近时取转向最小者。
-            int samples = Math.max(1, 16);
+            int samples = Math.max(1, InterceptorAiTuning.PLANNER_DIRECTIONS);
             float step = 360f / samples;
             for (int i = 0; i < samples; i++) {
                 float candidateAngle = baseAngle + i * step;
@@ -293,7 +293,7 @@ final class WingPlanner {
                 // This also keeps the previous direction when it is cheaper than every sample,
                 // since it lies off the 22.5° grid. For example, best 1.20 and prev 1.23 keeps
                 // prev, but prev 1.26 switches.
-                if (prevCost - bestCost < 0.05f) {
+                if (prevCost - bestCost < InterceptorAiTuning.PLANNER_HYSTERESIS) {
                     bestAngle = prevAngle;
                     bestCost = prevCost;
                     keptPrev = true;
@@ -308,7 +308,7 @@ final class WingPlanner {
             // which keeps maxSpeed.
             if (hasGoal && !escapeDanger) {
                 float remain = Math.max(0f, goalDist - Math.max(0f, stopDistance));
-                float decel = remain * 2f;
+                float decel = remain * InterceptorAiTuning.BRAKE_PER_DISTANCE;
                 if (decel < spd) spd = decel;
             }
             // 速度不低于模式的最低速度。
@@ -401,7 +401,7 @@ final class WingPlanner {
             }
         }
         // The +1 is added once on top of the heaviest sample, however many points are MEDIUM.
-        if (avoidMedium && mediumSeen) dangerCost += 1f;
+        if (avoidMedium && mediumSeen) dangerCost += InterceptorAiTuning.PLANNER_MEDIUM_REENTRY_COST;
         float dot = dirX * goalDirX + dirY * goalDirY;
         float goalArc = 1f - dot;                       // 离目标方向越远代价越高
         // Dividing by 180 makes a 180° turn count as 1, giving at most 0.3 after weighting.
@@ -409,16 +409,16 @@ final class WingPlanner {
         // A HIGH sample (3) outweighs the largest possible goal and turn penalty (2 + 0.3). For
         // example, straight at the goal into HIGH costs 3, while a safe 90° turn costs 0 + 1 +
         // 0.15 = 1.15.
-        return 1f * dangerCost
-                + 1f * goalArc
-                + 0.3f * turnL1;
+        return InterceptorAiTuning.PLANNER_DANGER_WEIGHT * dangerCost
+                + InterceptorAiTuning.PLANNER_GOAL_WEIGHT * goalArc
+                + InterceptorAiTuning.PLANNER_TURN_WEIGHT * turnL1;
     }
 
     /** 危险等级成本：HIGH=3、MEDIUM=0.35、LOW=0.1、其余 0。 */
     private static float levelCost(int level) {
-        if (level == PLANNER_HIGH) return 3f;
-        if (level == PLANNER_MEDIUM) return 0.35f;
-        if (level == PLANNER_LOW) return 0.1f;
+        if (level == PLANNER_HIGH) return InterceptorAiTuning.PLANNER_HIGH_DANGER_COST;
+        if (level == PLANNER_MEDIUM) return InterceptorAiTuning.PLANNER_MEDIUM_DANGER_COST;
+        if (level == PLANNER_LOW) return InterceptorAiTuning.PLANNER_LOW_DANGER_COST;
         return 0f;
     }
 
@@ -426,7 +426,7 @@ final class WingPlanner {
     static float levelCostWithMargin(int level, boolean nearHigh) {
         float c = levelCost(level);
         // For example, MEDIUM next to HIGH costs 0.35 + 0.8 = 1.15. HIGH stays at 3.
-        if (nearHigh && level != PLANNER_HIGH) c += 0.8f;
+        if (nearHigh && level != PLANNER_HIGH) c += InterceptorAiTuning.PLANNER_HIGH_MARGIN_COST;
         return c;
     }
 
@@ -510,7 +510,7 @@ final class WingPlanner {
         float alen = (float) Math.sqrt(awayX * awayX + awayY * awayY);
         float uax = alen > 1.0e-4f ? awayX / alen : 0f, uay = alen > 1.0e-4f ? awayY / alen : 0f;
         // 通道 2、3 要求的最小逃出半径。
-        float minProgress = 160f;
+        float minProgress = InterceptorAiTuning.ESCAPE_MIN_PROGRESS;
         // 通道 1：全安全点，得分最小者胜。
         boolean haveSafe = false; float bestSx = 0, bestSy = 0, bestSs = 0;
         // 通道 2：比当前更轻的点，等级最低者胜，同级得分最小者胜。
@@ -561,7 +561,7 @@ final class WingPlanner {
         // Lower is better. For example, r=300 gives 300 along away, 420 perpendicular and 540
         // straight back. With a zero away vector every direction scores 1.4·r, so only radius
         // matters.
-        return r * (1f + 0.8f * (1f - awayDot) * 0.5f);
+        return r * (1f + InterceptorAiTuning.ESCAPE_OUTWARD_BIAS * (1f - awayDot) * 0.5f);
     }
 
     /** 按威胁范围缩放逃出半径（夹在 150~1800）；范围无效时用默认半径表。 */
@@ -573,8 +573,8 @@ final class WingPlanner {
         for (int i = 0; i < frac.length; i++) {
             float r = threatExtent * frac[i];
             // For example, an extent of 2000 with fraction 0.05 gives 100, raised to 150.
-            if (r < 150f) r = 150f;
-            if (r > 1800f) r = 1800f;
+            if (r < InterceptorAiTuning.ESCAPE_RADIUS_MIN) r = InterceptorAiTuning.ESCAPE_RADIUS_MIN;
+            if (r > InterceptorAiTuning.ESCAPE_RADIUS_MAX) r = InterceptorAiTuning.ESCAPE_RADIUS_MAX;
             radii[i] = r;
         }
         return radii;
@@ -585,9 +585,9 @@ final class WingPlanner {
         // This floor of 1 avoids dividing by zero. For example, distance 600 at speed 200 gives
         // 3·1.3 + 0.6 = 4.5 s, and distance 0 gives 0.6, raised to 3.
         float v = maxSpeed > 1f ? maxSpeed : 1f;
-        float sec = distance / v * 1.3f + 0.6f;
+        float sec = distance / v * InterceptorAiTuning.ESCAPE_BUDGET_FACTOR + InterceptorAiTuning.ESCAPE_BUDGET_SLACK;
         if (sec < 3f) sec = 3f;
-        if (sec > 10f) sec = 10f;
+        if (sec > InterceptorAiTuning.ESCAPE_BUDGET_MAX) sec = InterceptorAiTuning.ESCAPE_BUDGET_MAX;
         return sec;
     }
 
