@@ -82,7 +82,7 @@ final class WingTargeting {
         if (t.getOwner() == reference.getOwner()) return false;
         Vector2f point = anchorPoint == null ? reference.getLocation() : anchorPoint;
         if (point == null || t.getLocation() == null) return false;
-        float limit = Math.max(1f, range) + (kind != Kind.AIR && kind != Kind.GUARD ? 200f : 0f);
+        float limit = Math.max(1f, range) + (kind != Kind.AIR && kind != Kind.GUARD ? InterceptorAiTuning.ENGAGE_RANGE_SLACK : 0f);
         return FighterMotion.distanceSq(point, t.getLocation()) <= limit * limit;
     }
 
@@ -103,7 +103,7 @@ final class WingTargeting {
         // time.
         if (fallbackTarget != null && now < fallbackScanAt) return fallbackTarget;
         if (now < fallbackScanAt) return null;
-        fallbackScanAt = now + 0.5f;
+        fallbackScanAt = now + InterceptorAiTuning.ATTACK_FALLBACK_RESCAN;
         fallbackTarget = selectFallback(engine, reference, motherShip, anchorPoint, range, fallbackTarget);
         return fallbackTarget;
     }
@@ -168,7 +168,7 @@ final class WingTargeting {
         if (anchor == null) return null;
         // The grid query uses twice the range, and each candidate is then checked against the
         // exact range. A range of 600 queries 1200.
-        float searchRange = Math.max(1f, range) * 2f;
+        float searchRange = Math.max(1f, range) * InterceptorAiTuning.TARGET_SEARCH_RANGE_MULT;
         CombatEntityAPI best = null;
         float bestScore = Float.NEGATIVE_INFINITY;
 
@@ -309,7 +309,7 @@ final class WingTargeting {
         if (max <= 0f) max = Math.max(1f, fallback);
         // Reach is the longest weapon range plus 200, so 700 gives 900. With no positive weapon
         // range, the fallback (at least 1) is used instead.
-        return max + 200f;
+        return max + InterceptorAiTuning.ENGAGE_RANGE_SLACK;
     }
 
     private static boolean isAttackShip(ShipAPI t, ShipAPI reference, ShipAPI motherShip) {
@@ -374,7 +374,8 @@ final class WingTargeting {
     static float missileTypeScore(float damage) {
         // Damage over 500, clamped to [0.15, 2] and scaled by 1.1, gives 0.165 to 2.2. A damage of
         // 250 gives 0.55.
-        return 1.1f * FighterMotion.clamp(damage / 500f, 0.15f, 2f);
+        return InterceptorAiTuning.SCORE_TYPE_MISSILE * FighterMotion.clamp(damage / InterceptorAiTuning.MISSILE_SCORE_DAMAGE_SCALE,
+                InterceptorAiTuning.MISSILE_SCORE_DAMAGE_MIN, InterceptorAiTuning.MISSILE_SCORE_DAMAGE_MAX);
     }
 
     /**
@@ -397,7 +398,7 @@ final class WingTargeting {
         out.found = false;
         if (center == null) return;
         float r = Math.max(1f, radius);
-        int dirs = Math.max(1, 32);
+        int dirs = Math.max(1, InterceptorAiTuning.APPROACH_DIRECTIONS);
         float bestScore = Float.MAX_VALUE, acceptX = 0f, acceptY = 0f;
         int acceptLevel = -1;
         float fallbackScore = Float.MAX_VALUE, fallbackX = 0f, fallbackY = 0f;
@@ -444,8 +445,8 @@ final class WingTargeting {
     static boolean shouldOrbit(float distToTarget, float attackStop, float deltaDeg) {
         // !(attackStop > 0) also rejects NaN. Under 20 degrees off, the fighter heads straight in.
         // It orbits only within 1.4 times attackStop.
-        if (!(attackStop > 0f) || Math.abs(deltaDeg) < 20f) return false;
-        return distToTarget <= attackStop * 1.4f;
+        if (!(attackStop > 0f) || Math.abs(deltaDeg) < InterceptorAiTuning.ORBIT_MIN_ANGLE) return false;
+        return distToTarget <= attackStop * InterceptorAiTuning.ORBIT_ENTER_RING_MULT;
     }
 
     static int orbitDirection(float deltaDeg, int levelPlus, int levelMinus, int preferred) {
@@ -483,7 +484,7 @@ final class WingTargeting {
         if (!shouldOrbit(dist, attackStop, d)) return;
         // Moves at most 25 degrees per step, onto the circle of radius attackStop whatever the
         // current distance.
-        float step = Math.min(Math.abs(d), 25f);
+        float step = Math.min(Math.abs(d), InterceptorAiTuning.ORBIT_STEP_ANGLE);
         Vector2f center = new Vector2f(cx, cy);
         Vector2f plus = FighterMotion.polar(center, attackStop, from + step);
         Vector2f minus = FighterMotion.polar(center, attackStop, from - step);
@@ -500,18 +501,18 @@ final class WingTargeting {
         float cost;
         // Level 0 next to a level-1 cell costs 0, otherwise 0.25. Level 3 costs a flat 3, so
         // nearHigh never adds to it. Level 2 near high danger costs 0.9 + 0.2 = 1.1.
-        if (level == 0) return nearLow ? 0f : 0.25f;
-        if (level == 1) cost = 0.5f;
-        else if (level == 2) cost = 0.9f;
-        else cost = 3f;
-        if (nearHigh && level != 3) cost += 0.2f;
+        if (level == 0) return nearLow ? InterceptorAiTuning.APPROACH_SAFE_EDGE_COST : InterceptorAiTuning.APPROACH_SAFE_COST;
+        if (level == 1) cost = InterceptorAiTuning.APPROACH_LOW_COST;
+        else if (level == 2) cost = InterceptorAiTuning.APPROACH_MEDIUM_COST;
+        else cost = InterceptorAiTuning.APPROACH_HIGH_COST;
+        if (nearHigh && level != 3) cost += InterceptorAiTuning.APPROACH_HIGH_MARGIN_COST;
         return cost;
     }
 
     private static boolean isNearLow(float px, float py, int owner, DangerField danger) {
         if (danger == null) return false;
         // Samples the 8 neighbours 40 units away. The center itself is skipped.
-        float cell = 40f;
+        float cell = InterceptorAiTuning.DANGER_CELL;
         for (int dx = -1; dx <= 1; dx++) {
             for (int dy = -1; dy <= 1; dy++) {
                 if (dx == 0 && dy == 0) continue;
@@ -550,14 +551,14 @@ final class WingTargeting {
     static float attackDistance(float thickness, float weaponRange) {
         float t = Math.max(0f, thickness);
         float r = Math.max(0f, weaponRange);
-        return t + r * 0.8f;
+        return t + r * InterceptorAiTuning.ATTACK_RANGE_RATIO;
     }
 
     /**
      * At least 10% of attackStop and at least 1, so 530 and 30 give 53.
      */
     static float approachArriveDistance(float attackStop, float formationArrive) {
-        float frac = Math.max(0f, attackStop) * 0.1f;
+        float frac = Math.max(0f, attackStop) * InterceptorAiTuning.APPROACH_ARRIVE_FRACTION;
         return Math.max(Math.max(1f, formationArrive), frac);
     }
 
@@ -567,7 +568,7 @@ final class WingTargeting {
         if (loc == null || from == null) return false;
         try {
             // Only live, non-fighter enemy hulls within 500 of the candidate can block the line.
-            Iterator<Object> it = CombatQueries.nearby(engine.getShipGrid(), loc, 500f);
+            Iterator<Object> it = CombatQueries.nearby(engine.getShipGrid(), loc, InterceptorAiTuning.TARGET_HIDING_SCAN_RADIUS);
             while (it != null && it.hasNext()) {
                 Object o = it.next();
                 if (!(o instanceof ShipAPI other)
