@@ -20,7 +20,7 @@ import org.lwjgl.util.vector.Vector2f;
 final class DangerField {
 
     // ---------------- Tuning ----------------
-    private static final float CELL_SIZE = 40f;
+    private static final float CELL_SIZE = InterceptorAiTuning.DANGER_CELL;
     /**
      * Half the diagonal of a 40-unit cell (40·√2/2 ≈ 28.28). It widens both the range test and the
      * angle test, so a cell whose centre is just outside the arc but whose area overlaps it still
@@ -78,14 +78,14 @@ final class DangerField {
     /**
      * Far in the past so the first update after creation or clear scans at once.
      */
-    private float lastUpdate = -9999f;
-    private float lastShortScan = -9999f;
+    private float lastUpdate = InterceptorAiTuning.NEVER_TIME;
+    private float lastShortScan = InterceptorAiTuning.NEVER_TIME;
     private boolean logged;
     private int lastArcWeapons, lastPdWeapons;
 
     private boolean testMode;
     // 测试用固定阈值，默认 6/3。
-    private int testHigh = 6, testMid = 3;
+    private int testHigh = InterceptorAiTuning.DANGER_HIGH_SCORE, testMid = InterceptorAiTuning.DANGER_MEDIUM_SCORE;
     // 测试铺分目标层。
     private int testLayer;
     private int[] testScore0, testScore1; // 测试层累计得分
@@ -290,10 +290,10 @@ final class DangerField {
             if (w == null || !countsAsThreat(w.isDisabled(), shipOffline)) continue;
             float wx = loc.x + rotateX(st.offX[i], st.offY[i], sf);
             float wy = loc.y + rotateY(st.offX[i], st.offY[i], sf);
-            int points = st.pd[i] ? 1 : 2; // PD 武器计 1 点，其余 2 点
+            int points = st.pd[i] ? InterceptorAiTuning.DANGER_SCORE_PD : InterceptorAiTuning.DANGER_SCORE_NON_PD; // PD 武器计 1 点，其余 2 点
             if (aimPass) {
                 // 20° is a ±10° cone around the weapon's current angle.
-                stampArcClamped(wx, wy, w.getCurrAngle(), 20f, st.range[i], points,
+                stampArcClamped(wx, wy, w.getCurrAngle(), InterceptorAiTuning.DANGER_AIM_CONE_DEG, st.range[i], points,
                         arcWorldFacing(sf, st.facingRel[i]), st.arc[i]);
             } else {
                 stampArcInternal(wx, wy, arcWorldFacing(sf, st.facingRel[i]), st.arc[i], st.range[i], points);
@@ -582,7 +582,7 @@ final class DangerField {
         tmp = null;
         touched = new int[0]; touchedCount = 0;
         statics.clear();
-        cols = 0; rows = 0; lastUpdate = -9999f; lastShortScan = -9999f; testMode = false;
+        cols = 0; rows = 0; lastUpdate = InterceptorAiTuning.NEVER_TIME; lastShortScan = InterceptorAiTuning.NEVER_TIME; testMode = false;
     }
 
     // ---------------- 测试支持 ----------------
@@ -600,11 +600,11 @@ final class DangerField {
 
     // 向测试层铺一段非 PD 弧（2 点）。
     void stampArcForTest(int layer, float sx, float sy, float facing, float arc, float range) {
-        stampTestArc(layer, sx, sy, facing, arc, range, 2);
+        stampTestArc(layer, sx, sy, facing, arc, range, InterceptorAiTuning.DANGER_SCORE_NON_PD);
     }
 
     void stampPdArcForTest(int layer, float sx, float sy, float facing, float arc, float range) {
-        stampTestArc(layer, sx, sy, facing, arc, range, 1);
+        stampTestArc(layer, sx, sy, facing, arc, range, InterceptorAiTuning.DANGER_SCORE_PD);
     }
 
     private void stampTestArc(int layer, float sx, float sy, float facing, float arc, float range, int points) {
