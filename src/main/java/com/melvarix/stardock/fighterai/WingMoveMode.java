@@ -23,10 +23,10 @@ enum WingMoveMode {
 
     float floorSpeedFraction() {
         if (this == MEDIUM) {
-            return 0.5f;
+            return InterceptorAiTuning.MOVE_MEDIUM_FLOOR_SPEED;
         }
         if (this == HIGH) {
-            return 0.7f;
+            return InterceptorAiTuning.MOVE_HIGH_FLOOR_SPEED;
         }
         return 0.0f;
     }
