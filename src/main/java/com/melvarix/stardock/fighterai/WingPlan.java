@@ -19,10 +19,10 @@ final class WingPlan {
 	boolean playerManual;
 	ShipAPI guardAnchor = null;
 	ShipAPI motherShip = null;
-	float effectiveRange = 600.0f;
+	float effectiveRange = InterceptorAiTuning.DEFAULT_WEAPON_RANGE;
 	float maxRange;
 	int nominalCount = 1;
-	float spacing = 20.0f;
+	float spacing = InterceptorAiTuning.FORMATION_MIN_SPACING;
 	boolean brake = false;
 	boolean cooldownHold = false;
 	float dangerAtAnchor = 0.0f;
