@@ -32,7 +32,7 @@ final class DangerField {
     static final int LEVEL_MEDIUM = 2;
     static final int LEVEL_HIGH = 3;
     // 全量重算间隔（秒）。
-    private static final float SHORT_SCAN_INTERVAL = 0.29990003f;
+    private static final float FULL_SCAN_INTERVAL = 0.29990003f;
 
     private boolean ready;
     private float originX, originY;
@@ -79,7 +79,7 @@ final class DangerField {
      * Far in the past so the first update after creation or clear scans at once.
      */
     private float lastUpdate = InterceptorAiTuning.NEVER_TIME;
-    private float lastShortScan = InterceptorAiTuning.NEVER_TIME;
+    private float lastFullScan = InterceptorAiTuning.NEVER_TIME;
     private boolean logged;
     private int lastArcWeapons, lastPdWeapons;
 
@@ -98,8 +98,8 @@ final class DangerField {
             // skipped. Updates happen at most about ten times per second.
             if (now - lastUpdate < 0.0999f) return;
             lastUpdate = now;
-            if (now - lastShortScan >= SHORT_SCAN_INTERVAL) {
-                lastShortScan = now;
+            if (now - lastFullScan >= FULL_SCAN_INTERVAL) {
+                lastFullScan = now;
                 refresh(engine);
             }
             // Logs layer 0 once, after the first update that gets past the throttle.
@@ -582,7 +582,7 @@ final class DangerField {
         tmp = null;
         touched = new int[0]; touchedCount = 0;
         statics.clear();
-        cols = 0; rows = 0; lastUpdate = InterceptorAiTuning.NEVER_TIME; lastShortScan = InterceptorAiTuning.NEVER_TIME; testMode = false;
+        cols = 0; rows = 0; lastUpdate = InterceptorAiTuning.NEVER_TIME; lastFullScan = InterceptorAiTuning.NEVER_TIME; testMode = false;
     }
 
     // ---------------- 测试支持 ----------------
