@@ -90,7 +90,7 @@ public final class FighterMotion {
         float hullAccel = turnAccel;
         // A missing or sub-1 acceleration falls back to fallbackAccel, then to 360.
         if (!isFinite(hullAccel) || hullAccel < 1f) hullAccel = fallbackAccel;
-        if (!isFinite(hullAccel) || hullAccel < 1f) hullAccel = 360f;
+        if (!isFinite(hullAccel) || hullAccel < 1f) hullAccel = InterceptorAiTuning.FALLBACK_TURN_ACCEL;
         float hullRate = ship.getMutableStats() == null ? 0f
                 : ship.getMutableStats().getMaxTurnRate().getModifiedValue();
         // Without a usable max turn rate, the acceleration stands in so the overspeed check stays
@@ -217,7 +217,7 @@ public final class FighterMotion {
         }
         // Decelerate only above 10% of max speed relative to the reference, e.g. above 20 when the
         // max is 200.
-        if (speed > ship.getMaxSpeed() * 0.1f) {
+        if (speed > ship.getMaxSpeed() * InterceptorAiTuning.STOP_SPEED_FRACTION) {
             ship.giveCommand(ShipCommand.DECELERATE, null, 0);
         }
     }

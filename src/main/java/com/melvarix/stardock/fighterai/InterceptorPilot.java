@@ -36,24 +36,24 @@ final class InterceptorPilot {
         // (exactly 40 away) still counts as arrived.
         float dSq = Misc.getDistanceSq(loc, point);
         float dist = (float) Math.sqrt(dSq);
-        float aim = dist > 1500f ? FighterMotion.angleTo(loc, point) : orientFacing;
+        float aim = dist > InterceptorAiTuning.TURN_TO_TARGET_DISTANCE ? FighterMotion.angleTo(loc, point) : orientFacing;
         // The nose is set before the arrival check, so the heading is held even on the frame the
         // fighter stops.
         face(fighter, aim);
         // Zero or negative arriveR falls back to 40; the same rule appears in every mover below.
-        float approach = arriveR > 0f ? arriveR : 40f;
+        float approach = arriveR > 0f ? arriveR : InterceptorAiTuning.DEFAULT_ARRIVE_DISTANCE;
         if (dSq <= approach * approach) {
             FighterMotion.stopMoving(fighter, faceVel);
             return;
         }
-        FighterMotion.steerTowards(fighter, point, dist, faceVel, 2f, 0.25f);
+        FighterMotion.steerTowards(fighter, point, dist, faceVel, InterceptorAiTuning.BRAKE_PER_DISTANCE, InterceptorAiTuning.MIN_CLOSING_FRACTION);
     }
 
     /** 把机头转向绝对角度 {@code angle}。 */
     static void face(ShipAPI fighter, float angle) {
         // Every heading change in this class passes through here, so all movers share the same
         // turn constants and the fighter's own turn acceleration.
-        FighterMotion.turnToAngle(fighter, angle, 3f, fighter.getTurnAcceleration(), 360f);
+        FighterMotion.turnToAngle(fighter, angle, InterceptorAiTuning.SET_FACING_ANGLE, fighter.getTurnAcceleration(), InterceptorAiTuning.FALLBACK_TURN_ACCEL);
     }
 
     /** 保持绝对朝向 {@code orientFacing} 飞向目标点，到点即停。 */
@@ -74,7 +74,7 @@ final class InterceptorPilot {
         // kept while stopped too.
         face(fighter, orientFacing);
         float dist = Misc.getDistance(fighter.getLocation(), point);
-        float approach = arriveR > 0f ? arriveR : 40f;
+        float approach = arriveR > 0f ? arriveR : InterceptorAiTuning.DEFAULT_ARRIVE_DISTANCE;
         // Written as a negated comparison so a NaN fraction also allows stopping, because NaN > 0
         // is false.
         boolean stopAllowed = !(finalFraction > 0f);
@@ -85,10 +85,10 @@ final class InterceptorPilot {
         // Worked values: 0.1 is raised to 0.25, 0.6 stays 0.6, and 0 or NaN gives the default
         // 0.25.
         float frac = finalFraction > 0f
-                ? Math.max(0.25f, finalFraction)
-                : 0.25f;
+                ? Math.max(InterceptorAiTuning.MIN_CLOSING_FRACTION, finalFraction)
+                : InterceptorAiTuning.MIN_CLOSING_FRACTION;
         FighterMotion.steerTowards(fighter, point, dist, faceVel,
-                2f, frac);
+                InterceptorAiTuning.BRAKE_PER_DISTANCE, frac);
     }
 
     /** 机头朝向目标点飞去，到点即停。 */
@@ -106,7 +106,7 @@ final class InterceptorPilot {
         if (fighter == null || point == null) return;
         Vector2f loc = fighter.getLocation();
         float dist = Misc.getDistance(loc, point);
-        float approach = arriveR > 0f ? arriveR : 40f;
+        float approach = arriveR > 0f ? arriveR : InterceptorAiTuning.DEFAULT_ARRIVE_DISTANCE;
         boolean stopAllowed = !(finalFraction > 0f);
         // Arrival is checked before turning, so on a stop frame no turn command is given and the
         // nose keeps its last heading.
@@ -116,10 +116,10 @@ final class InterceptorPilot {
         }
         face(fighter, FighterMotion.angleTo(loc, point));
         float frac = finalFraction > 0f
-                ? Math.max(0.25f, finalFraction)
-                : 0.25f;
+                ? Math.max(InterceptorAiTuning.MIN_CLOSING_FRACTION, finalFraction)
+                : InterceptorAiTuning.MIN_CLOSING_FRACTION;
         FighterMotion.steerTowards(fighter, point, dist, faceVel,
-                2f, frac);
+                InterceptorAiTuning.BRAKE_PER_DISTANCE, frac);
     }
 
     /**
@@ -141,7 +141,7 @@ final class InterceptorPilot {
         // speed 200 the threshold is 20: speed 25 gets DECELERATE, while speed 15, or a null
         // velocity, blocks DECELERATE for this frame and the fighter drifts.
         float maxSpeed = Math.max(1f, fighter.getMaxSpeed());
-        if (speed > maxSpeed * 0.10f) {
+        if (speed > maxSpeed * InterceptorAiTuning.STOP_SPEED_FRACTION) {
             fighter.giveCommand(ShipCommand.DECELERATE, null, 0);
         } else {
             fighter.blockCommandForOneFrame(ShipCommand.DECELERATE);
@@ -162,7 +162,7 @@ final class InterceptorPilot {
         if (dist > 1f) {
             // A null reference velocity is passed, unlike the flyTo movers.
             FighterMotion.steerTowards(fighter, point, dist, null,
-                    2f, 0.25f);
+                    InterceptorAiTuning.BRAKE_PER_DISTANCE, InterceptorAiTuning.MIN_CLOSING_FRACTION);
         }
     }
 
@@ -197,7 +197,7 @@ final class InterceptorPilot {
         }
         // 远处朝向着陆点；400 以内对齐母舰朝向
         float aim;
-        if (dist > 400f || motherShip == null) {
+        if (dist > InterceptorAiTuning.DECEL_START_DISTANCE || motherShip == null) {
             aim = FighterMotion.angleTo(loc, point);
         } else {
             aim = motherShip.getFacing();
@@ -209,8 +209,8 @@ final class InterceptorPilot {
         // The 1 floor keeps the reverse-thrust vector below from ever having zero length.
         float hardDecel = Math.max(1f, fighter.getDeceleration());
         float cruiseV;
-        if (dist >= 400f) cruiseV = cruise;
-        else cruiseV = cruise * (dist / 400f);
+        if (dist >= InterceptorAiTuning.DECEL_START_DISTANCE) cruiseV = cruise;
+        else cruiseV = cruise * (dist / InterceptorAiTuning.DECEL_START_DISTANCE);
         if (cruiseV < 0f) cruiseV = 0f;
         // 相对母舰、沿着陆点方向的接近速度
         Vector2f vPad = Vector2f.sub(fighter.getVelocity(), mv, new Vector2f());
