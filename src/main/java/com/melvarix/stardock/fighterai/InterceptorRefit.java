@@ -50,7 +50,7 @@ final class InterceptorRefit {
      */
     void update(ShipAPI fighter, ShipAPI motherShip, boolean recalled, boolean needsRearm) {
         // Nothing is decided during the first second of deployment.
-        if (fighter.getFullTimeDeployed() < 1f) return;
+        if (fighter.getFullTimeDeployed() < InterceptorAiTuning.REFIT_MIN_DEPLOYED_SECONDS) return;
         float hull = fighter.getHullLevel();
         // The decision is made only once. A recalled fighter with any hull loss qualifies (hull
         // 0.99 yes, 1.0 no), and so does any fighter that needsRearm reports as empty. flying is
@@ -211,7 +211,7 @@ final class InterceptorRefit {
         // 速度匹配进场（见 InterceptorPilot.landingApproach）
         InterceptorPilot.landingApproach(fighter, point, bayShip);
         // The distance is measured after this frame's thrust has been given.
-        if (Misc.getDistance(fighter.getLocation(), point) <= 75f) {
+        if (Misc.getDistance(fighter.getLocation(), point) <= InterceptorAiTuning.REQUEST_LAND_DISTANCE) {
             try {
                 fighter.beginLandingAnimation(bayShip);
                 if (ordered) orderedLanding = true;
@@ -225,8 +225,8 @@ final class InterceptorRefit {
     /**
      * 自行补给的着陆收尾：从联队摘出后登记到机库，成功则清除补给状态。
      */
-    private void requestLanding(ShipAPI fighter, FighterLaunchBayAPI fallbackBay) {
-        if (fallbackBay == null) {
+    private void requestLanding(ShipAPI fighter, FighterLaunchBayAPI bay) {
+        if (bay == null) {
             reset();
             return;
         }
@@ -234,8 +234,8 @@ final class InterceptorRefit {
             // The fighter leaves its wing before being landed in the bay, and reset runs only when
             // every step succeeds.
             recycle(fighter);
-            fallbackBay.makeCurrentIntervalFast();
-            fallbackBay.land(fighter);
+            bay.makeCurrentIntervalFast();
+            bay.land(fighter);
             reset();
         } catch (Exception ex) {
             HullmodLog.of(InterceptorRefit.class).warn(label + "：请求机库降落失败", ex);
@@ -256,16 +256,16 @@ final class InterceptorRefit {
     /**
      * 外部返航指令的着陆收尾：登记到机库后清除外部着陆状态。
      */
-    private void requestOrderedLanding(ShipAPI fighter, FighterLaunchBayAPI fallbackBay) {
-        if (fallbackBay == null) {
+    private void requestOrderedLanding(ShipAPI fighter, FighterLaunchBayAPI bay) {
+        if (bay == null) {
             orderedLanding = false;
             orderedBay = null;
             return;
         }
         try {
             recycle(fighter);
-            fallbackBay.makeCurrentIntervalFast();
-            fallbackBay.land(fighter);
+            bay.makeCurrentIntervalFast();
+            bay.land(fighter);
         } catch (Exception ex) {
             HullmodLog.of(InterceptorRefit.class).warn(label + "：外部返航：请求机库降落失败", ex);
         }
