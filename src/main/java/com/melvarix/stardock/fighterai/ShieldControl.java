@@ -54,7 +54,7 @@ final class ShieldControl {
             float t = FighterMotion.engineTime();
             // Scans at most every 0.1 s. Between scans, the cached threat point and wish are
             // reused while the on/off comparison still runs every frame.
-            if (t - lastThreatScanT >= 0.10f) {
+            if (t - lastThreatScanT >= InterceptorAiTuning.SHIELD_SCAN_INTERVAL) {
                 lastThreatScanT = t;
                 CombatEngineAPI engine = FighterMotion.rawEngine();
                 // With no engine there is no threat, so the shield is wanted off.
@@ -75,14 +75,14 @@ final class ShieldControl {
     static boolean wantShield(boolean threat, float fluxLevel) {
         // Strict bound: at flux 0.84 a threat raises the shield, but at 0.85 the shield is dropped
         // even under fire.
-        return threat && fluxLevel < 0.85f;
+        return threat && fluxLevel < InterceptorAiTuning.SHIELD_THREAT_FLUX_CAP;
     }
 
     /** 扫描威胁——missile → projectile → beam。只看一个就够开盾决策。 */
     private static Vector2f probe(CombatEngineAPI engine, ShipAPI self) {
         // Fixed priority: any closing missile wins over a nearer projectile. A beam is considered
         // only when neither is found.
-        CombatEntityAPI missile = nearestMissileThreat(engine, self);
+        CombatEntityAPI missile = firstMissileThreat(engine, self);
         if (missile != null) return missile.getLocation();
         CombatEntityAPI proj = nearestProjectileThreat(engine, self);
         if (proj != null) return proj.getLocation();
@@ -95,10 +95,10 @@ final class ShieldControl {
      * Returns the first closing hostile missile in grid iteration order. There is no distance
      * ranking here.
      */
-    private static CombatEntityAPI nearestMissileThreat(CombatEngineAPI engine, ShipAPI self) {
+    private static CombatEntityAPI firstMissileThreat(CombatEngineAPI engine, ShipAPI self) {
         try {
             if (engine.getMissileGrid() == null) return null;
-            float probe = 700f;
+            float probe = InterceptorAiTuning.SHIELD_THREAT_RADIUS;
             Iterator<Object> iter = CombatQueries.nearby(engine.getMissileGrid(), self.getLocation(), probe);
             if (iter == null) return null;
             while (iter.hasNext()) {
@@ -116,7 +116,7 @@ final class ShieldControl {
         try {
             List<DamagingProjectileAPI> list = engine.getProjectiles();
             if (list == null) return null;
-            float probe = 700f;
+            float probe = InterceptorAiTuning.SHIELD_THREAT_RADIUS;
             CombatEntityAPI best = null;
             float bestDist = Float.MAX_VALUE;
             for (DamagingProjectileAPI p : list) {
@@ -136,7 +136,7 @@ final class ShieldControl {
         try {
             List<BeamAPI> beams = engine.getBeams();
             if (beams == null) return null;
-            float range = Math.max(10f, self.getCollisionRadius());
+            float range = Math.max(InterceptorAiTuning.SHIELD_BEAM_MIN_BODY_RADIUS, self.getCollisionRadius());
             for (BeamAPI b : beams) {
                 if (b == null || b.getSource() == null) continue;
                 if (b.getSource().getOwner() == self.getOwner()) continue;
@@ -146,7 +146,7 @@ final class ShieldControl {
                 if (b.getFrom() == null || b.getTo() == null) continue;
                 float d = FighterMotion.distanceToSegment(b.getFrom(), b.getTo(), self.getLocation());
                 // Example: radius 15 and width 10 give 15 + 5 + 30 = 50 units.
-                if (d < range + b.getWidth() * 0.5f + 30f) return b;
+                if (d < range + b.getWidth() * 0.5f + InterceptorAiTuning.SHIELD_BEAM_CLEAR_MARGIN) return b;
             }
             return null;
         } catch (Throwable ignored) { return null; }
@@ -186,7 +186,7 @@ final class ShieldControl {
         // 航线到本船的垂直距离——shot 从旁边飞过、本船不在路径上时不触发
         float cross = Math.abs((selfPos.x - shotPos.x) * (vy / vLen) - (selfPos.y - shotPos.y) * (vx / vLen));
         // Example: radius 15 gives 20 + 40 = 60, and radius 50 gives 90.
-        float guard = Math.max(20f, selfRadius) + 40f;
+        float guard = Math.max(InterceptorAiTuning.SHIELD_SHOT_MIN_BODY_RADIUS, selfRadius) + InterceptorAiTuning.SHIELD_SHOT_MISS_MARGIN;
         return cross < guard;
     }
 
@@ -199,7 +199,7 @@ final class ShieldControl {
     private void toggle(ShipAPI self) {
         float t = FighterMotion.engineTime();
         // At most one toggle command per 0.5 s, shared by the landing, forced and normal paths.
-        if (t - lastToggle < 0.5f) return;
+        if (t - lastToggle < InterceptorAiTuning.SHIELD_TOGGLE_INTERVAL) return;
         lastToggle = t;
         self.giveCommand(ShipCommand.TOGGLE_SHIELD_OR_PHASE_CLOAK, null, 0);
     }

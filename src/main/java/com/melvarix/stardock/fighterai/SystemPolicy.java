@@ -72,12 +72,12 @@ final class SystemPolicy {
         if (g == null) return false;
         switch (g) {
             // All thresholds are strict. At exactly 85% hull, DEFENSIVE stays off.
-            case DEFENSIVE: return hullFrac < 0.85f;
-            case PHASE:     return hullFrac < 0.6f;
+            case DEFENSIVE: return hullFrac < InterceptorAiTuning.SYSTEM_HULL_DEFENSIVE;
+            case PHASE:     return hullFrac < InterceptorAiTuning.SYSTEM_HULL_PHASE;
             // At a mean distance of exactly 700, UTILITY fires and MOBILITY does not unless hull
             // is below 30%. On distance alone the two groups never overlap.
-            case MOBILITY:  return meanEnemyDist > 700f || hullFrac < 0.3f;
-            case UTILITY:   return meanEnemyDist <= 700f;
+            case MOBILITY:  return meanEnemyDist > InterceptorAiTuning.SYSTEM_CLOSE_DISTANCE || hullFrac < InterceptorAiTuning.SYSTEM_HULL_LOW;
+            case UTILITY:   return meanEnemyDist <= InterceptorAiTuning.SYSTEM_CLOSE_DISTANCE;
         }
         return false;
     }
@@ -93,7 +93,7 @@ final class SystemPolicy {
         float req = sys.getFluxPerUse();
         // Example: level 0.5, cost 300, max 1000 gives 0.8, which is allowed. A cost of 500 gives
         // 1.0, which is refused. The second check still applies when the cost per use is negative.
-        return (self.getFluxLevel() + req / maxFlux) <= 0.9f
-            && self.getFluxLevel() <= 0.9f;
+        return (self.getFluxLevel() + req / maxFlux) <= InterceptorAiTuning.SYSTEM_FLUX_CAP
+            && self.getFluxLevel() <= InterceptorAiTuning.SYSTEM_FLUX_CAP;
     }
 }

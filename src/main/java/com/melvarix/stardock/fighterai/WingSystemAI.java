@@ -31,7 +31,7 @@ final class WingSystemAI {
             if (system == null) return;
             float now = FighterMotion.engineTime();
             // Stagger first check so wings do not tick same frame
-            if (initialDelay <= 0f) initialDelay = 0.15f + (float) Math.random() * 0.35f;
+            if (initialDelay <= 0f) initialDelay = InterceptorAiTuning.SYSTEM_INITIAL_DELAY + (float) Math.random() * InterceptorAiTuning.SYSTEM_INITIAL_DELAY_RANDOM;
             // The stagger delay is drawn once, between 0.15 and 0.5 seconds, and is compared
             // against the engine clock.
             if (now < initialDelay) return;
@@ -53,7 +53,7 @@ final class WingSystemAI {
                 script.advance(amount, engine, ship, target);
                 return;
             }
-            if (aiType == null || "NONE".equals(aiType)) return;
+            if (aiType == null || SystemPolicy.AI_TYPE_NONE.equals(aiType)) return;
             // Active non-toggle: wait for duration; do not double-tap
             if (system.isActive() && !spec.isToggle()) return;
             // Non-toggle needs ready; toggle must not mistake ON for cooldown
@@ -61,7 +61,7 @@ final class WingSystemAI {
             if (now < nextCheck) return;
             // The throttle comes after the readiness checks, so frames where the system is not
             // ready do not use up the 0.2 second slot.
-            nextCheck = now + 0.20f;
+            nextCheck = now + InterceptorAiTuning.SYSTEM_CHECK_INTERVAL;
 
             // Flare-type systems decide on their own checks and skip the distance, hull and flux
             // policy.
