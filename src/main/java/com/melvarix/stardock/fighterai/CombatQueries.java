@@ -183,7 +183,7 @@ final class CombatQueries {
                     Vector2f loc = other.getLocation();
                     if (loc == null) continue;
                     float d = Misc.getDistance(self, loc);
-                    float sum = rSelf + Math.max(1f, other.getCollisionRadius()) + 100f;
+                    float sum = rSelf + Math.max(1f, other.getCollisionRadius()) + InterceptorAiTuning.SYSTEM_COLLISION_MARGIN;
                     if (d < 1f || d > sum) continue;
                     Vector2f toOther = EvadeGeometry.unit(Vector2f.sub(loc, self, new Vector2f()));
                     Vector2f otherVel = other.getVelocity();
@@ -210,7 +210,7 @@ final class CombatQueries {
                     Vector2f loc = m.getLocation();
                     if (loc == null) continue;
                     float d = Misc.getDistance(self, loc);
-                    float sum = rSelf + Math.max(1f, m.getCollisionRadius()) + 100f;
+                    float sum = rSelf + Math.max(1f, m.getCollisionRadius()) + InterceptorAiTuning.SYSTEM_COLLISION_MARGIN;
                     if (d < 1f || d > sum) continue;
                     Vector2f toOther = EvadeGeometry.unit(Vector2f.sub(loc, self, new Vector2f()));
                     Vector2f rel = selfVel == null ? m.getVelocity() : Vector2f.sub(m.getVelocity(), selfVel, new Vector2f());

@@ -25,10 +25,10 @@ final class RejoinFacingPolicy {
     boolean update(float dt, float slotErr, float rejoinRadius, float targetDist, float dangerRange) {
         // Example: a rejoin radius of 40 gives engage 150 (100 raised to the minimum) and release
         // 48; a radius of 100 gives 250 and 120.
-        float engage = Math.max(150f, rejoinRadius * 2.5f);
-        float release = rejoinRadius * 1.2f;
+        float engage = Math.max(InterceptorAiTuning.REJOIN_FACE_MIN_START, rejoinRadius * InterceptorAiTuning.REJOIN_FACE_START_MULT);
+        float release = rejoinRadius * InterceptorAiTuning.REJOIN_FACE_STOP_MULT;
         // 无目标距离或无射程时视为在射程外
-        boolean outOfRange = targetDist < 0f || dangerRange <= 0f || targetDist > dangerRange * 0.80f;
+        boolean outOfRange = targetDist < 0f || dangerRange <= 0f || targetDist > dangerRange * InterceptorAiTuning.REJOIN_FACE_OUT_OF_RANGE;
 
         if (!noseToSlot) {
             if (slotErr > engage && outOfRange) {
@@ -39,7 +39,7 @@ final class RejoinFacingPolicy {
         }
         if (slotErr < release) {
             hold += Math.max(0f, dt);
-            if (hold >= 0.20f) {
+            if (hold >= InterceptorAiTuning.REJOIN_FACE_HOLD) {
                 noseToSlot = false;
                 hold = 0f;
             }

@@ -50,7 +50,7 @@ public final class WeaponFacts {
 
     /** 能当接敌工作射程用的武器（射程 >100px）。 */
     public static boolean qualifiesForEngagement(float range) {
-        return range > 100f;
+        return range > InterceptorAiTuning.ENGAGE_RANGE_MIN_WEAPON_RANGE;
     }
 
     /** 把每个尚未自动开火的武器组切到 autofire。*/
@@ -76,7 +76,7 @@ public final class WeaponFacts {
             try {
                 // An ammo weapon with an empty magazine is never ready, whatever its cooldown.
                 if (w.usesAmmo() && w.getAmmo() <= 0) continue;
-                if (w.getCooldownRemaining() <= 0.15f) return true;
+                if (w.getCooldownRemaining() <= InterceptorAiTuning.WEAPON_READY_EPS) return true;
             } catch (Throwable ignored) {}
         }
         return false;
@@ -91,7 +91,7 @@ public final class WeaponFacts {
             if (isLongCooldown(w)) continue;
             try {
                 if (w.usesAmmo() && w.getAmmo() <= 0) continue;
-                if (w.getCooldownRemaining() <= 0.15f) return true;
+                if (w.getCooldownRemaining() <= InterceptorAiTuning.WEAPON_READY_EPS) return true;
             } catch (Throwable ignored) {}
         }
         return false;
@@ -107,7 +107,7 @@ public final class WeaponFacts {
             try {
                 // Any ammo below max counts as still cooling, even with zero remaining cooldown.
                 if (w.usesAmmo() && w.getAmmo() < w.getMaxAmmo()) return true;
-                if (w.getCooldownRemaining() > 0.5f) return true;
+                if (w.getCooldownRemaining() > InterceptorAiTuning.LOW_DANGER_HOLD_REMAINING) return true;
             } catch (Throwable ignored) {}
         }
         return false;
@@ -123,7 +123,7 @@ public final class WeaponFacts {
             try {
                 // Reads as: remaining cooldown ≤ 0.15s, and either no ammo use or a full magazine.
                 // A partly refilled long weapon is not ready.
-                if (!(w.getCooldownRemaining() > 0.15f)
+                if (!(w.getCooldownRemaining() > InterceptorAiTuning.WEAPON_READY_EPS)
                         && !(w.usesAmmo() && w.getAmmo() < w.getMaxAmmo())) return true;
             } catch (Throwable ignored) {}
         }
@@ -149,12 +149,12 @@ public final class WeaponFacts {
         try {
             // A cooldown of 2s or more is long on its own. Otherwise reload time is maxAmmo /
             // ammoPerSecond. Example: 10 / 4 = 2.5s is long, while 3 / 2 = 1.5s is not.
-            if (w.getCooldown() >= 2f) return true;
+            if (w.getCooldown() >= InterceptorAiTuning.LOW_DANGER_LONG_COOLDOWN) return true;
             // The positive-rate check keeps the division away from zero. The max-ammo check skips
             // weapons with no magazine.
             if (w.usesAmmo() && w.getAmmoPerSecond() > 0f && w.getMaxAmmo() > 0) {
                 float reload = w.getMaxAmmo() / w.getAmmoPerSecond();
-                return reload >= 2f;
+                return reload >= InterceptorAiTuning.LOW_DANGER_LONG_COOLDOWN;
             }
         } catch (Throwable ignored) {}
         return false;
@@ -172,7 +172,7 @@ public final class WeaponFacts {
                     || type == WeaponAPI.WeaponType.DECORATIVE) return false;
             if (w.hasAIHint(WeaponAPI.AIHints.PD_ONLY)) return false;
             // 射程 ≤100px 的一律不算攻击武器
-            if (w.getRange() <= 100f) return false;
+            if (w.getRange() <= InterceptorAiTuning.ENGAGE_RANGE_MIN_WEAPON_RANGE) return false;
             return true;
         } catch (Throwable ignored) {
             return false;

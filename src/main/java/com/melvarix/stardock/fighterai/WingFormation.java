@@ -12,7 +12,7 @@ final class WingFormation {
      */
     static float spacingFor(float maxRadius) {
         float r = maxRadius > 0.0f ? maxRadius : 0.0f;
-        return Math.max(20.0f, r * 2.0f);
+        return Math.max(InterceptorAiTuning.FORMATION_MIN_SPACING, r * InterceptorAiTuning.FORMATION_SPACING_MULT);
     }
 
     /**
@@ -22,8 +22,8 @@ final class WingFormation {
         if (nominalCount < 1) {
             return 1;
         }
-        if (nominalCount > 6) {
-            return 6;
+        if (nominalCount > InterceptorAiTuning.WING_MAX_MEMBERS) {
+            return InterceptorAiTuning.WING_MAX_MEMBERS;
         }
         return nominalCount;
     }
@@ -51,10 +51,10 @@ final class WingFormation {
     static Layout layout(int count, float spacing) {
         int n = slotCount(count);
         // A non-positive spacing falls back to 20, the same floor spacingFor uses.
-        float s = spacing > 0.0f ? spacing : 20.0f;
+        float s = spacing > 0.0f ? spacing : InterceptorAiTuning.FORMATION_MIN_SPACING;
         // Rows sit 1.5 spacings apart, at +0.75s and -0.75s. For example, s 40 puts the rows at x
         // 30 and x -30.
-        float r = s * 1.5f;
+        float r = s * InterceptorAiTuning.FORMATION_ROW_SPACING_MULT;
         Vector2f[] slots = new Vector2f[n];
         switch (n) {
             case 1:
