@@ -83,9 +83,9 @@ final class FriendlySeparation {
                 if (away == null) continue;
                 // Deeper overlap pushes harder, with the weight in (0, 1]. Example: gap 40 and
                 // dist 10 give 0.75.
-                float weightInverse = (gap - dist) / gap;
-                force.x += away.x * weightInverse;
-                force.y += away.y * weightInverse;
+                float weight = (gap - dist) / gap;
+                force.x += away.x * weight;
+                force.y += away.y * weight;
                 if (dist < dangerousDist) {
                     dangerousDist = dist;
                     dangerous = other;

@@ -18,7 +18,7 @@ final class TargetThickness {
     private TargetThickness() {}
 
     /** 射线未命中船体边时，按碰撞半径的该比例估算厚度。 */
-    private static final float CI_FALLBACK = 0.45f;
+    private static final float FALLBACK_FRACTION = 0.45f;
 
     /**
      * 从目标中心朝 from 方向的射线到船体边的最近距离，不超过碰撞半径。
@@ -54,11 +54,11 @@ final class TargetThickness {
         }
     }
 
-    /** 无命中时返碰撞半径×CI_FALLBACK，否则命中距离截到碰撞半径。 */
+    /** 无命中时返碰撞半径×FALLBACK_FRACTION，否则命中距离截到碰撞半径。 */
     static float resolve(float axisHit, float collisionRadius) {
         float r = Math.max(0f, collisionRadius);
         // A negative radius clamps to 0, so the result is never negative.
-        return axisHit <= 0f ? r * CI_FALLBACK : Math.min(axisHit, r);
+        return axisHit <= 0f ? r * FALLBACK_FRACTION : Math.min(axisHit, r);
     }
 
     /**
