@@ -14,6 +14,7 @@ import com.fs.starfarer.api.combat.ShipAPI;
 import com.fs.starfarer.api.combat.ShipVariantAPI;
 import com.fs.starfarer.api.ui.TooltipMakerAPI;
 import com.melvarix.stardock.cargohangar.BuiltInDecks;
+import com.melvarix.stardock.cargohangar.CargoToHangarMath;
 import com.melvarix.stardock.cargohangar.CargoToHangarPlan;
 import com.melvarix.stardock.cargohangar.CargoToHangarPlanner;
 import com.melvarix.stardock.cargohangar.CargoToHangarPlannerText;
@@ -41,29 +42,29 @@ public class CargoToHangarHullmod extends BaseHullMod {
         if (stats == null) return;
         // Both hooks derive the key through keyOf, so the after pass writes under the same key as
         // the before pass.
-        String devForVariant = keyOf(id);
+        String statKey = keyOf(id);
         try {
             ShipVariantAPI variant = stats.getVariant();
             // 按 variant 里的记录重挂内置机库。
             BuiltInDecks.reattachFromVariant(variant);
             CargoToHangarPlan plan = CargoToHangarPlanner.planFor(variant, stats);
-            applyStatEffects(stats, devForVariant, plan);
+            applyStatEffects(stats, statKey, plan);
         } catch (Throwable t) {
             logger().warn("货舱改机库：本舰 stat 结算失败，按未装处理", t);
         }
     }
 
     @Override
-    public void applyEffectsAfterShipCreation(ShipAPI member, String id) {
-        if (member == null) return;
-        String devForVariant = keyOf(id);
+    public void applyEffectsAfterShipCreation(ShipAPI ship, String id) {
+        if (ship == null) return;
+        String statKey = keyOf(id);
         try {
-            MutableShipStatsAPI stats = member.getMutableStats();
+            MutableShipStatsAPI stats = ship.getMutableStats();
             // Without mutable stats there is nothing to write to, so the after pass does nothing.
             if (stats == null) return;
             // 舰船生成后按同一套算账再重算一遍，兜底 before 钩子没跑到的进场路径。
-            CargoToHangarPlan plan = CargoToHangarPlanner.planFor(member.getVariant(), stats);
-            applyStatEffects(stats, devForVariant, plan);
+            CargoToHangarPlan plan = CargoToHangarPlanner.planFor(ship.getVariant(), stats);
+            applyStatEffects(stats, statKey, plan);
         } catch (Throwable t) {
             logger().warn("货舱改机库：after 钩子重算失败（不影响 before 钩子已写入的值）", t);
         }
@@ -94,9 +95,9 @@ public class CargoToHangarHullmod extends BaseHullMod {
     @Override
     public String getDescriptionParam(int index, ShipAPI.HullSize hullSize) {
         switch (index) {
-            // Index 0 fills the description's first placeholder with 8 formatted by trim1; any
-            // other index yields null.
-            case 0: return Formatting.trim1(8.0f);
+            // Index 0 fills the description's first placeholder with CARGO_UNITS_PER_OP formatted
+            // by trim1; any other index yields null.
+            case 0: return Formatting.trim1(CargoToHangarMath.CARGO_UNITS_PER_OP);
             default: return null;
         }
     }
@@ -123,18 +124,16 @@ public class CargoToHangarHullmod extends BaseHullMod {
     public String getUnapplicableReason(ShipAPI ship) {
         // All rule checks live in CargoToHangarRules, and a null from it means the ship is
         // applicable.
-        String own = CargoToHangarRules.unapplicableReason(ship);  // 唯一判定源
-        if (own != null) return own;
-        return null;
+        return CargoToHangarRules.unapplicableReason(ship);  // 唯一判定源
     }
 
     // ---- 内部 ----
 
-    private static void applyStatEffects(MutableShipStatsAPI stats, String devForVariant,
+    private static void applyStatEffects(MutableShipStatsAPI stats, String statKey,
             CargoToHangarPlan plan) {
         if (stats == null) return;
         ShipVariantAPI variant = stats.getVariant();
-        CargoToHangarStats.Applied applied = CargoToHangarStats.apply(stats, devForVariant, plan);
+        CargoToHangarStats.Applied applied = CargoToHangarStats.apply(stats, statKey, plan);
         // A null result from apply skips logging entirely.
         if (applied == null) return;
         // 重算每轮照做；指纹相同不重复记日志。
