@@ -27,7 +27,7 @@ public final class CargoToHangarMath {
     public static float opPerFighter(float opCost, int numFighters) {
         if (numFighters <= 0) return 0f;
         float per = effectiveOpCost(opCost) / numFighters;
-        return per >= 1f ? per : 1f;
+        return per >= MIN_OP_PER_FIGHTER ? per : MIN_OP_PER_FIGHTER;
     }
 
     public static float cargoPerExtraFighter(float opCost, int numFighters) {
@@ -53,7 +53,7 @@ public final class CargoToHangarMath {
         double units;
         // When the per-fighter cost was raised to 1, each fighter costs exactly 1 OP, so cargo is
         // divided by CARGO_UNITS_PER_OP alone. 100 cargo then gives 12.
-        if (opPer <= 1f) {
+        if (opPer <= MIN_OP_PER_FIGHTER) {
             units = (double) cargoPerType / CARGO_UNITS_PER_OP;
         } else {
             double ef = effectiveOpCost(opCost);
