@@ -5,7 +5,6 @@ import com.fs.starfarer.api.campaign.FactionAPI;
 import com.fs.starfarer.api.campaign.SectorAPI;
 
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Set;
 
 /**
@@ -54,7 +53,7 @@ public final class FactionWingCleanup {
         // One faction's failure does not stop the others. The first exception is rethrown after
         // the loop, with later ones attached as suppressed.
         RuntimeException e = null;
-        for (FactionAPI api : (List<FactionAPI>) sector.getAllFactions()) {
+        for (FactionAPI api : sector.getAllFactions()) {
             try {
                 if (wingId != null) {
                     remove(api, wingId);
