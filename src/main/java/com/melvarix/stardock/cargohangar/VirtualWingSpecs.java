@@ -17,7 +17,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Builds fighter-wing specs with a chosen fighter count under keys of the form KEY + source + "_"
+ * Builds fighter-wing specs with a chosen fighter count under keys of the form KEY_PREFIX + source + "_"
  * + N + KEY_SUFFIX. It registers them through a registry class looked up by name, counts the
  * variants that use each key, and removes a key only if this class created it.
  */
@@ -29,7 +29,7 @@ public final class VirtualWingSpecs {
     // 非自带或不满编时给现造联队的 OP，让它装不上
     private static final float UNINSTALLABLE_OP = 1000f;
     // 本插件现造联队键的前缀
-    private static final String KEY = "star_dock_vk_";
+    private static final String KEY_PREFIX = "star_dock_vk_";
     // 键名后缀
     private static final String KEY_SUFFIX = "_wing";
     // 现造联队额外加的隐藏标签
@@ -124,7 +124,7 @@ public final class VirtualWingSpecs {
     }
 
     private static String keyFor(String source, int numFighters) {
-        return KEY + source + "_" + numFighters + KEY_SUFFIX;
+        return KEY_PREFIX + source + "_" + numFighters + KEY_SUFFIX;
     }
 
     /** 去掉源 id 的 "_wing" 后缀；只剩后缀本身时不裁。 */
@@ -141,16 +141,16 @@ public final class VirtualWingSpecs {
         return canonicalExists ? source : canonicalSourceOf(source);
     }
 
-    /** 从键里拆出源 id（{@code KEY + src + _ + N + _wing}）。非本插件键 / 拆不动 → null。 */
+    /** 从键里拆出源 id（{@code KEY_PREFIX + src + _ + N + _wing}）。非本插件键 / 拆不动 → null。 */
     public static String sourceOfKey(String key) {
         int cut = fighterStart(key);
         if (cut < 0) {
             return null;
         }
-        return key.substring(KEY.length(), cut);
+        return key.substring(KEY_PREFIX.length(), cut);
     }
 
-    /** 从键里拆出架数（{@code KEY + src + _ + N + _wing}）。非本插件键 / 拆不动 → {@code -1}。 */
+    /** 从键里拆出架数（{@code KEY_PREFIX + src + _ + N + _wing}）。非本插件键 / 拆不动 → {@code -1}。 */
     public static int fightersOfKey(String key) {
         int cut = fighterStart(key);
         if (cut < 0) {
@@ -186,10 +186,10 @@ public final class VirtualWingSpecs {
 
     /** 键里源名与架数之间那个 '_' 的位置；非法 → -1。 */
     private static int fighterStart(String key) {
-        if (key == null || !key.startsWith(KEY)) {
+        if (key == null || !key.startsWith(KEY_PREFIX)) {
             return -1;
         }
-        String body = key.substring(KEY.length());
+        String body = key.substring(KEY_PREFIX.length());
         // Strips the trailing "_wing" only when something remains. Example: "abc_wing_3_wing"
         // gives body "abc_wing_3", cut 8, source "abc_wing".
         if (body.endsWith(KEY_SUFFIX) && body.length() > KEY_SUFFIX.length()) {
@@ -206,12 +206,12 @@ public final class VirtualWingSpecs {
                 return -1;
             }
         }
-        return KEY.length() + cut;
+        return KEY_PREFIX.length() + cut;
     }
 
     /** 这个键是不是本插件的前缀。 */
     public static boolean isOurKey(String wingId) {
-        return wingId != null && wingId.startsWith(KEY);
+        return wingId != null && wingId.startsWith(KEY_PREFIX);
     }
 
     /** 联队 id 是不是按这个源（或其去后缀形式）拼出的本插件键。 */
@@ -565,11 +565,11 @@ public final class VirtualWingSpecs {
             if (!(got instanceof Map)) {
                 return "不可用（字段不是 Map）";
             }
-            int mine = ((Map<?, ?>) got).size();
+            int inTable = ((Map<?, ?>) got).size();
             // Matching sizes indicate the field is the same table the settings API lists.
             int engine = Global.getSettings().getAllFighterWingSpecs().size();
-            return "可用（表内 " + mine + " 条，getAllFighterWingSpecs()=" + engine
-                    + (mine == engine ? "，同一张表" : "，**不一致**") + "）";
+            return "可用（表内 " + inTable + " 条，getAllFighterWingSpecs()=" + engine
+                    + (inTable == engine ? "，同一张表" : "，**不一致**") + "）";
         } catch (Throwable t) {
             return "不可用（" + t.getClass().getSimpleName() + "）";
         }
