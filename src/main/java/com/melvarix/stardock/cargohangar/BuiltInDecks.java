@@ -136,12 +136,12 @@ public final class BuiltInDecks {
     }
 
     /** The BUILT-IN wing keys to release: the {@code rec} keys when present, else OUR keys off the clone. */
-    private static java.util.List<String> keysOfClone(ShipVariantAPI v, Installed rec) {
+    private static List<String> keysOfClone(ShipVariantAPI v, Installed rec) {
         if (rec != null && rec.keys != null && !rec.keys.isEmpty()) return rec.keys;
-        java.util.List<String> out = new java.util.ArrayList<>();
+        List<String> out = new ArrayList<>();
         try {
             ShipHullSpecAPI clone = v.getHullSpec();
-            java.util.List<String> bi = clone == null ? null : clone.getBuiltInWings();
+            List<String> bi = clone == null ? null : clone.getBuiltInWings();
             for (int i = 0; bi != null && i < bi.size(); i++) {
                 String id = bi.get(i);
                 if (VirtualWingSpecs.isOurKey(id)) out.add(id);
@@ -159,12 +159,12 @@ public final class BuiltInDecks {
     public static int reattachFromVariant(ShipVariantAPI v) {
         if (v == null || isOurs(v)) return 0;
         try {
-            java.util.List<String> wings = v.getWings();
+            List<String> wings = v.getWings();
             if (wings == null || wings.isEmpty()) return 0;
             ShipHullSpecAPI van = vanillaOf(v);
             if (van == null) return 0;
             int builtIns = van.getBuiltInWings().size();
-            java.util.List<String> ours = new java.util.ArrayList<>();
+            List<String> ours = new ArrayList<>();
             int slot = 0;
             for (String id : wings) {
                 // Only non-empty entries are counted.
