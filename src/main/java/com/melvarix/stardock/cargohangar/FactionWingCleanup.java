@@ -53,18 +53,18 @@ public final class FactionWingCleanup {
         // One faction's failure does not stop the others. The first exception is rethrown after
         // the loop, with later ones attached as suppressed.
         RuntimeException e = null;
-        for (FactionAPI api : sector.getAllFactions()) {
+        for (FactionAPI faction : sector.getAllFactions()) {
             try {
                 if (wingId != null) {
-                    remove(api, wingId);
+                    remove(faction, wingId);
                     continue;
                 }
                 // The ids are copied into a set before removal, so the loop does not walk a
                 // faction list it is changing. Ids present in both lists appear once.
-                Set<String> set = new LinkedHashSet<String>(api.getKnownFighters());
-                set.addAll(api.getPriorityFighters());
+                Set<String> set = new LinkedHashSet<String>(faction.getKnownFighters());
+                set.addAll(faction.getPriorityFighters());
                 for (String tempWingId : set) {
-                    if (isTemporaryWing(tempWingId)) remove(api, tempWingId);
+                    if (isTemporaryWing(tempWingId)) remove(faction, tempWingId);
                 }
             } catch (RuntimeException failure) {
                 Global.getLogger(FactionWingCleanup.class).warn(
@@ -76,16 +76,16 @@ public final class FactionWingCleanup {
         if (e != null) throw e;
     }
 
-    private static void remove(FactionAPI api, String wingId) {
+    private static void remove(FactionAPI faction, String wingId) {
         // An id found in neither list is a no-op.
-        if (!api.getKnownFighters().contains(wingId) && !api.getPriorityFighters().contains(wingId)) {
+        if (!faction.getKnownFighters().contains(wingId) && !faction.getPriorityFighters().contains(wingId)) {
             return;
         }
-        api.removeKnownFighter(wingId);
-        api.removePriorityFighter(wingId);
+        faction.removeKnownFighter(wingId);
+        faction.removePriorityFighter(wingId);
         // Removal is verified. A leftover reference throws, so beforeReclaim returns false and the
         // definition is kept.
-        if (api.getKnownFighters().contains(wingId) || api.getPriorityFighters().contains(wingId)) {
+        if (faction.getKnownFighters().contains(wingId) || faction.getPriorityFighters().contains(wingId)) {
             throw new IllegalStateException("Temporary fighter reference remains after removal: " + wingId);
         }
     }
