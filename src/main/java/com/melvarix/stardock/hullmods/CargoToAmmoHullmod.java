@@ -50,13 +50,13 @@ public class CargoToAmmoHullmod extends BaseLogisticsHullMod {
         if (stats == null) return;
         try {
             // 无合格槽直接不动货舱——别无意义地毁货舱。
-            String devForStats = (id != null) ? id : HULLMOD_ID;
+            String key = (id != null) ? id : HULLMOD_ID;
             // This check runs before the multiplier is written, so a ship with no eligible slot
             // keeps its cargo. The after pass repeats the same check, so both passes agree on
             // whether the mod does anything.
             if (CargoAmmoConversion.collectEligible(stats.getVariant()).isEmpty()) return;
             // 货舱清零。
-            stats.getCargoMod().modifyMult(devForStats, 0.0f);
+            stats.getCargoMod().modifyMult(key, 0.0f);
         } catch (Throwable t) {
             // Catching Throwable keeps a failure here from aborting ship assembly; the zero
             // multiplier is then simply not written.
@@ -65,22 +65,22 @@ public class CargoToAmmoHullmod extends BaseLogisticsHullMod {
     }
 
     @Override
-    public void applyEffectsAfterShipCreation(ShipAPI member, String id) {
-        if (member == null) return;
+    public void applyEffectsAfterShipCreation(ShipAPI ship, String id) {
+        if (ship == null) return;
         try {
             // The key falls back to HULLMOD_ID when the id is null. It must match the before-pass
             // key, because cargoExcludingOwn strips exactly that key's multiplier when sampling.
-            String devForStats = (id != null) ? id : HULLMOD_ID;
-            List<CargoAmmoConversion.CargoSlot> eligible = CargoAmmoConversion.collectEligible(member.getVariant());
+            String key = (id != null) ? id : HULLMOD_ID;
+            List<CargoAmmoConversion.CargoSlot> eligible = CargoAmmoConversion.collectEligible(ship.getVariant());
             if (eligible.isEmpty()) return;
 
             // Base cargo comes from ShipReaders. It is the starting value that both the sample and
             // the zero check below compute from.
-            float baseCargo = baseCargoOf(member);
-            MutableShipStatsAPI stats = member.getMutableStats();
+            float baseCargo = baseCargoOf(ship);
+            MutableShipStatsAPI stats = ship.getMutableStats();
             // 采样货量时只扣掉自家那条 multiply，加成不依赖 multiply(0) 的先后顺序。
             float cargoBefore = CargoToAmmoMath.cargoExcludingOwn(
-                    (stats != null) ? stats.getCargoMod() : null, baseCargo, devForStats);
+                    (stats != null) ? stats.getCargoMod() : null, baseCargo, key);
 
             // 确认 before 钩子已让货舱真的降到 0，没降到就显式告警。
             // 留 0.5 容差只判"明显没成效"，绕开浮点残差误报。
@@ -96,8 +96,8 @@ public class CargoToAmmoHullmod extends BaseLogisticsHullMod {
             // totalSlots counts every eligible slot, including ones skipped below for a missing or
             // ammo-free weapon, and that full count is what bonusForWeapon receives.
             int totalSlots = eligible.size();
-            Map<String, WeaponAPI> weapons = weaponsBySlot(member);
-            Set<String> boosted = boostHalvedSlots(member, stats);
+            Map<String, WeaponAPI> weapons = weaponsBySlot(ship);
+            Set<String> boosted = boostHalvedSlots(ship, stats);
             for (CargoAmmoConversion.CargoSlot slot : eligible) {
                 WeaponAPI w = weapons.get(slot.slotId);
                 // Slots whose weapon is absent from the slot map, or whose weapon uses no ammo,
@@ -110,7 +110,7 @@ public class CargoToAmmoHullmod extends BaseLogisticsHullMod {
 
                 // 补在原炮基础库之上（基础库由 AmmoAuthority 统一给出）。
                 int originalBase = com.melvarix.stardock.ammo.AmmoAuthority.authoritativeBaseFor(
-                        w, specOf(member.getVariant(), slot.slotId), stats);
+                        w, specOf(ship.getVariant(), slot.slotId), stats);
                 // Example: an authoritative base of 20 plus a bonus of 15 gives 35. If the boost
                 // condition holds and the boost halves this missile, that 35 goes to halvedAmmo.
                 int newMax = originalBase + bonus;
@@ -118,7 +118,7 @@ public class CargoToAmmoHullmod extends BaseLogisticsHullMod {
                 // 装了导弹助燃剂、且本舰满足 MissileAmmoProjection 的条件时，只减半助燃剂自己减半的导弹
                 // （MissileAmmoProjection.collectEligible 列出的槽）；别的武器保留加成后的全量。
                 if (boosted.contains(slot.slotId)
-                        && com.melvarix.stardock.missiles.MissileAmmoProjection.qualifiesOn(member)) {
+                        && com.melvarix.stardock.missiles.MissileAmmoProjection.qualifiesOn(ship)) {
                     newMax = com.melvarix.stardock.missiles.MissileBoostMath.halvedAmmo(newMax);
                 }
                 // Both the limit and the current count are set, so the weapon starts full at the
