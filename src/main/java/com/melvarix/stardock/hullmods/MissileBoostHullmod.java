@@ -52,21 +52,21 @@ public class MissileBoostHullmod extends BaseHullMod {
         if (stats == null || key == null) {
             return;
         }
-        StatBonus impact = stats.getMissileMaxSpeedBonus();
-        StatBonus mult = stats.getMissileAccelerationBonus();
-        if (impact == null || mult == null) {
+        StatBonus speed = stats.getMissileMaxSpeedBonus();
+        StatBonus accel = stats.getMissileAccelerationBonus();
+        if (speed == null || accel == null) {
             return;
         }
         // Both bonuses are cleared first, so a non-qualifying result removes any bonus registered
         // earlier under this key.
-        impact.unmodify(key);
-        mult.unmodify(key);
+        speed.unmodify(key);
+        accel.unmodify(key);
         if (!qualifies) {
             return;
         }
         // These percentages must match the "30%" and "50%" returned by getDescriptionParam.
-        impact.modifyPercent(key, 30f);
-        mult.modifyPercent(key, 50f);
+        speed.modifyPercent(key, MissileBoostMath.SPEED_BONUS_PCT);
+        accel.modifyPercent(key, MissileBoostMath.ACCEL_BONUS_PCT);
     }
 
     /** 已登记状态与实际资格不一致时重新登记。 */
