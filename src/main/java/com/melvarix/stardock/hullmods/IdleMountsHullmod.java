@@ -125,9 +125,9 @@ public class IdleMountsHullmod extends BaseLogisticsHullMod {
         tooltip.addPara(
                 "本舰空槽：大 %s 个（%s）、中 %s 个（%s）、小 %s 个（%s），合计载货量 %s。",
                 10f, Misc.getHighlightColor(),
-                String.valueOf(c.large), "+" + (c.large * 8),
-                String.valueOf(c.medium), "+" + (c.medium * 4),
-                String.valueOf(c.small), "+" + (c.small * 2),
+                String.valueOf(c.large), "+" + (c.large * IdleMountsMath.WEIGHT_LARGE),
+                String.valueOf(c.medium), "+" + (c.medium * IdleMountsMath.WEIGHT_MEDIUM),
+                String.valueOf(c.small), "+" + (c.small * IdleMountsMath.WEIGHT_SMALL),
                 "+" + c.bonus());
         // 第二行：本舰的总载货量，含其它来源的加成
         float baseCargo = baseCargoOf(ship);
@@ -204,9 +204,9 @@ public class IdleMountsHullmod extends BaseLogisticsHullMod {
                     skipped++;
                     continue;
                 }
-                boolean fired = IdleMountsMath.isEmptySlot(
+                boolean empty = IdleMountsMath.isEmptySlot(
                         variant.getWeaponId(slot.getId()));
-                if (!fired) {
+                if (!empty) {
                     continue;
                 }
                 // A size outside the three known sizes is counted as skipped rather than dropped
