@@ -154,11 +154,11 @@ public class ReserveHangarHullmod extends BaseHullMod {
                 }
                 // This is a reference comparison, so only the exact ship this listener was created
                 // for counts as the player's ship.
-                boolean canBurst = engine.getPlayerShip() == ship;
-                int bursted = updateBays(canBurst);
+                boolean isPlayerShip = engine.getPlayerShip() == ship;
+                int compressed = updateBays(isPlayerShip);
                 // 仅玩家座舰在本帧有压缩计时时停压复原率
-                setRateSuppressed(canBurst && bursted > 0);
-                if (canBurst) {
+                setRateSuppressed(isPlayerShip && compressed > 0);
+                if (isPlayerShip) {
                     updateStatus(engine);
                 }
             } catch (Throwable t) {
@@ -237,8 +237,8 @@ public class ReserveHangarHullmod extends BaseHullMod {
          *
          * @return 本帧压缩计时的机库数
          */
-        private int updateBays(boolean canBurst) {
-            int windows = 0;
+        private int updateBays(boolean isPlayerShip) {
+            int compressed = 0;
             for (Map.Entry<FighterLaunchBayAPI, BayState> e : bays.entrySet()) {
                 FighterLaunchBayAPI bay = e.getKey();
                 BayState st = e.getValue();
@@ -256,22 +256,22 @@ public class ReserveHangarHullmod extends BaseHullMod {
                     // Replenishment is charged only while this ship is the player's. lastMembers
                     // is still updated below, so increases on other frames are never charged
                     // later.
-                    if (canBurst) spend(st.key, members - st.lastMembers);
+                    if (isPlayerShip) spend(st.key, members - st.lastMembers);
                 }
                 st.lastMembers = members;
                 // This runs after spend, so a pool emptied by this frame's arrivals stops
                 // compression in the same frame.
-                if (canBurst && st.seenFull && members < max && poolOf(st.key) > 0) {
+                if (isPlayerShip && st.seenFull && members < max && poolOf(st.key) > 0) {
                     try {
                         bay.makeCurrentIntervalFast();
                         // The bay is counted only when the call did not throw.
-                        windows++;
+                        compressed++;
                     } catch (Throwable t) {
                         LOG.warn("[star_dock_hullmods] 后备机库：压补充计时失败（下一帧重试）", t);
                     }
                 }
             }
-            return windows;
+            return compressed;
         }
 
         /** 从池中扣除补充架数（不超过剩余）并记日志。 */
