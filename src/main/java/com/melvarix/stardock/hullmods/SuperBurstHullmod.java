@@ -84,14 +84,14 @@ public class SuperBurstHullmod extends BaseHullMod {
     private static void logAction(ShipAPI ship, ChargeTimeline.Action action, ChargeState st) {
         // The cycle length is fixed at 6 seconds here. For example, with 1.5 seconds yielded, the
         // end log reports 4.5 seconds effective.
-        String cycle = Formatting.trim1(6f);
+        String cycle = Formatting.trim1(ChargeTimeline.ACTIVE_SECONDS);
         if (action == ChargeTimeline.Action.APPLY) {
             st.yieldSeconds = 0f;
             logger().info(tagOf(ship) + "：爆发开始 " + cycle + " 秒（" + TimeDilationStats.summary() + "）");
         } else {
             float yielded = st.yieldSeconds;
             st.yieldSeconds = 0f;
-            logger().info(tagOf(ship) + "：爆发结束（实际生效 " + Formatting.trim1(6f - yielded)
+            logger().info(tagOf(ship) + "：爆发结束（实际生效 " + Formatting.trim1(ChargeTimeline.ACTIVE_SECONDS - yielded)
                 + " 秒；被让位 " + Formatting.trim1(yielded) + " 秒）");
         }
     }
