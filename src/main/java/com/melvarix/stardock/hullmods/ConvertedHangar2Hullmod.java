@@ -144,7 +144,7 @@ public class ConvertedHangar2Hullmod extends BaseHullMod {
             if (suppliesPerDeployment > 0) {
                 // For example, dpMod 3 with hull supplies 10 gives a multiplier of 1.3, so CR per
                 // deployment rises 30%; the > 0 check avoids dividing by zero.
-                stats.getCRPerDeploymentPercent().modifyMult(key, 1f + (float) dpMod / suppliesPerDeployment);
+                stats.getCRPerDeploymentPercent().modifyMult(key, 1f + dpMod / suppliesPerDeployment);
             }
         }
     }
