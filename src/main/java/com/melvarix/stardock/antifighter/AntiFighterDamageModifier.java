@@ -5,6 +5,7 @@ import com.fs.starfarer.api.combat.DamageAPI;
 import com.fs.starfarer.api.combat.DamagingProjectileAPI;
 import com.fs.starfarer.api.combat.WeaponAPI;
 import com.fs.starfarer.api.combat.listeners.DamageDealtModifier;
+import com.melvarix.stardock.core.AntiFighterTuning;
 
 import org.lwjgl.util.vector.Vector2f;
 
@@ -18,7 +19,7 @@ import org.lwjgl.util.vector.Vector2f;
 public final class AntiFighterDamageModifier implements DamageDealtModifier {
 
     /** 伤害修正来源 id，同时作为返回值。 */
-    private static final String MOD_KEY = "star_dock_anti_fighter";
+    private static final String MOD_KEY = AntiFighterTuning.DAMAGE_MOD_ID;
 
     @Override
     public String modifyDamageDealt(Object param, CombatEntityAPI target,

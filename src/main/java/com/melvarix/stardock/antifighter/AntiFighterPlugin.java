@@ -5,6 +5,7 @@ import com.fs.starfarer.api.combat.BaseEveryFrameCombatPlugin;
 import com.fs.starfarer.api.combat.CombatEngineAPI;
 import com.fs.starfarer.api.combat.listeners.CombatListenerManagerAPI;
 import com.fs.starfarer.api.input.InputEventAPI;
+import com.melvarix.stardock.core.AntiFighterTuning;
 import com.melvarix.stardock.core.Formatting;
 import com.melvarix.stardock.support.HullmodLog;
 
@@ -69,9 +70,8 @@ public final class AntiFighterPlugin extends BaseEveryFrameCombatPlugin {
         // logged once per battle.
         if (registered && !mountLogged) {
             mountLogged = true;
-            // These figures repeat nullifyChance. Change both together.
-            logger().info(LOG_PREFIX + "对空规则：已挂载（大槽 " + chanceText(0.4f)
-                    + " / 中槽 " + chanceText(0.2f)
+            logger().info(LOG_PREFIX + "对空规则：已挂载（大槽 " + chanceText(AntiFighterTuning.LARGE_NULLIFY_CHANCE)
+                    + " / 中槽 " + chanceText(AntiFighterTuning.MEDIUM_NULLIFY_CHANCE)
                     + "；全场敌我，含无人机）");
         }
     }

@@ -3,6 +3,7 @@ package com.melvarix.stardock.antifighter;
 import com.fs.starfarer.api.combat.CombatEntityAPI;
 import com.fs.starfarer.api.combat.ShipAPI;
 import com.fs.starfarer.api.combat.WeaponAPI;
+import com.melvarix.stardock.core.AntiFighterTuning;
 
 /*
  * AntiFighterRule · 对空规则的判据
@@ -31,10 +32,10 @@ public final class AntiFighterRule {
      */
     public static float nullifyChance(WeaponAPI.WeaponSize size) {
         if (size == WeaponAPI.WeaponSize.LARGE) {
-            return 0.4f;
+            return AntiFighterTuning.LARGE_NULLIFY_CHANCE;
         }
         if (size == WeaponAPI.WeaponSize.MEDIUM) {
-            return 0.2f;
+            return AntiFighterTuning.MEDIUM_NULLIFY_CHANCE;
         }
         // Small and other sizes get 0, so qualifies rejects them and shouldNullify never fires for
         // them.
