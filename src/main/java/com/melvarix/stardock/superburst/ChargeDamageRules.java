@@ -4,6 +4,7 @@ import com.fs.starfarer.api.combat.CombatEntityAPI;
 import com.fs.starfarer.api.combat.DamagingProjectileAPI;
 import com.fs.starfarer.api.combat.ShipAPI;
 import com.fs.starfarer.api.combat.listeners.ApplyDamageResultAPI;
+import com.melvarix.stardock.core.HullModIds;
 
 /**
  * 伤害监听的纯逻辑：判定"这次伤害要不要算进蓄能"。
@@ -48,8 +49,8 @@ public final class ChargeDamageRules {
     }
 
     private static boolean hasOurHullmod(ShipAPI ship) {
-        // The literal id matches TimeDilationStats.SHIP_KEY. A variant without it never charges.
+        // The id matches TimeDilationStats.SHIP_KEY. A variant without it never charges.
         return ship.getVariant() != null
-                && ship.getVariant().hasHullMod("star_dock_super_maneuver");
+                && ship.getVariant().hasHullMod(HullModIds.SUPER_MANEUVER);
     }
 }
