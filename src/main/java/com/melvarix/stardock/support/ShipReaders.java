@@ -24,24 +24,23 @@ public final class ShipReaders {
 	public static boolean hasHullModAnywhere(ShipAPI ship, ShipVariantAPI variant, String id) {
 		if (id == null) return false;
 
-		ShipVariantAPI variantToCheck = variant;
 		// Each source has its own try, so a throw in one still lets the later sources be checked.
 		try {
-			if (variantToCheck != null && variantToCheck.hasHullMod(id)) {
+			if (variant != null && variant.hasHullMod(id)) {
 				return true;
 			}
 		} catch (Throwable ignored) {}
 
 		try {
-			if (variantToCheck != null && variantToCheck.getPermaMods() != null
-					&& variantToCheck.getPermaMods().contains(id)) {
+			if (variant != null && variant.getPermaMods() != null
+					&& variant.getPermaMods().contains(id)) {
 				return true;
 			}
 		} catch (Throwable ignored) {}
 
 		try {
-			if (variantToCheck != null && variantToCheck.getSMods() != null
-					&& variantToCheck.getSMods().contains(id)) {
+			if (variant != null && variant.getSMods() != null
+					&& variant.getSMods().contains(id)) {
 				return true;
 			}
 		} catch (Throwable ignored) {}
