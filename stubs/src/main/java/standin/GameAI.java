@@ -42,8 +42,7 @@ public class GameAI implements ShipAIPlugin {
     /** 留着活着的目标，没有就挑最近的敌舰（非战机优先）。玩家舰也这样选目标（玩家不动）。 */
     static Ship keepTarget(Engine engine, Ship ship) {
         if (!(ship.target instanceof Ship t && usable(engine, ship, t))) {
-            Ship near = nearest(engine, ship, ship.owner, Float.MAX_VALUE);
-            ship.target = near;
+            ship.target = nearest(engine, ship, ship.owner, Float.MAX_VALUE);
         }
         return (Ship) ship.target;
     }

@@ -44,8 +44,7 @@ public class BaseHullMod {
     }
 
     public boolean isSMod(MutableShipStatsAPI stats) {
-        ShipVariantAPI variant = stats == null ? null : stats.getVariant();
-        return sModOn(variant);
+        return sModOn(stats == null ? null : stats.getVariant());
     }
 
     public boolean isSMod(ShipAPI ship) {
