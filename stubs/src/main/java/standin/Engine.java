@@ -7,7 +7,6 @@ package standin;
 
 import com.fs.starfarer.api.PluginPick;
 import com.fs.starfarer.api.combat.BaseEveryFrameCombatPlugin;
-import com.fs.starfarer.api.combat.BaseHullMod;
 import com.fs.starfarer.api.combat.BeamAPI;
 import com.fs.starfarer.api.combat.CollisionGridAPI;
 import com.fs.starfarer.api.combat.CombatEngineAPI;
@@ -67,8 +66,7 @@ public class Engine implements CombatEngineAPI, CombatListenerManagerAPI {
         for (Ship s : new ArrayList<>(ships)) {
             for (String id : s.variant.allModIds()) {
                 HullModSpec mod = Host.HULLMODS.get(id);
-                BaseHullMod script = mod == null ? null : mod.script;
-                if (script != null) script.advanceInCombat(s, amount);
+                if (mod != null) mod.script.advanceInCombat(s, amount);
             }
         }
         for (Ship s : new ArrayList<>(ships)) {
