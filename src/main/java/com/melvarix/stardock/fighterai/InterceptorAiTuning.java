@@ -50,8 +50,8 @@ final class InterceptorAiTuning {
     // 开始减速的距离
     public static final float DECEL_START_DISTANCE = 400f;
     public static final float REQUEST_LAND_DISTANCE = 75f;
-    public static final float LANDING_SIDE_OFFSET_MIN = 30f;
-    public static final float LANDING_SIDE_OFFSET_MULT = 0.6f;
+    public static final float LANDING_SITE_OFFSET_MIN = 30f;
+    public static final float LANDING_SITE_OFFSET_MULT = 0.6f;
     public static final float RECALL_ARRIVE_DISTANCE = 150f;
     // 阻路绕行: "被卡住"判定所需的持续时长
     public static final float WANDER_HEADING_HOLD = 3f;

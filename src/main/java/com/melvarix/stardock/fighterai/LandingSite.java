@@ -59,7 +59,7 @@ final class LandingSite {
             }
             if (!hasLocal) {
                 // 无槽位时取锚舰正前方
-                localX = Math.max(InterceptorAiTuning.LANDING_SIDE_OFFSET_MIN, base.getCollisionRadius() * InterceptorAiTuning.LANDING_SIDE_OFFSET_MULT);
+                localX = Math.max(InterceptorAiTuning.LANDING_SITE_OFFSET_MIN, base.getCollisionRadius() * InterceptorAiTuning.LANDING_SITE_OFFSET_MULT);
                 localY = 0f;
             }
 
